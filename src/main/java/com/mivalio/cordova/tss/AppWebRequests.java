@@ -1,0 +1,159 @@
+package com.mivalio.cordova.tss;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+
+import com.mivalio.commonutils.TallySession;
+import com.mivalio.cordova.tss.data.AppContract;
+
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Class responsible for processing web request results into preferences and the content provider.
+ */
+public class AppWebRequests {
+
+    private static final String LOG_TAG=AppWebRequests.class.getSimpleName();
+
+        /**
+         * Stores the fields of the user-details response in TallySession and AppUtils preferences,
+         * one by one in this order.
+         */
+        public static void processUserDetails(Context context,JSONObject resultObj){
+            // A missing or mistyped field throws JSONException at that point. Values set before it
+            // stay stored and later ones are skipped, so the session can end up partly updated.
+            try {
+                TallySession.setUserIntId(context,resultObj.getInt("UserID"));
+                TallySession.setLoginUserName(context,resultObj.getString("Username"));
+                AppUtils.setSiteName(context, resultObj.getString("SiteName"));
+                AppUtils.setSiteId(context, resultObj.getString("SiteID"));
+                AppUtils.setAccountId(context,resultObj.getString("AccountInternalID"));
+                AppUtils.setCountry(context,resultObj.getString("CountryID"));
+                AppUtils.setResourceYoddhaTag(context, resultObj.getInt("IsYoddhaResource"));/*isYoddhaFlag*/
+                AppUtils.setResourceTeamLeadTag(context, resultObj.getInt("IsTeamLead"));/*isTeamLead*/
+                // Any IsLMSOwner value other than 1, including 0, is stored as "Resource".
+                if (resultObj.getInt("IsLMSOwner") == 1) {
+                    AppUtils.setUserTYpe(context,"Owner");
+                }
+                else {
+                    AppUtils.setUserTYpe(context,"Resource");
+                }
+
+            } catch (JSONException exception) {
+                exception.printStackTrace();
+            }
+        }
+
+
+    /**
+     * Replaces the whole site table with the contents of the array.
+     */
+    public static void processSites(Context context, JSONArray resultObj) {
+
+        // The delete runs before parsing, so a parse failure below leaves the table empty rather
+        // than holding the old rows.
+        ContentResolver contentResolver = context.getContentResolver();
+        //Delete data before populating data
+        contentResolver.delete(
+                AppContract.SiteEntry.buildSiteUri(),
+                null,
+                null
+        );
+
+        // One slot per array element; an empty array deletes every row and inserts none.
+        ContentValues values[] = new ContentValues[resultObj.length()];
+
+        try {
+            for (int i = 0; i < resultObj.length(); i++) {
+                ContentValues siteVal = new ContentValues();
+                JSONObject siteObj = resultObj.getJSONObject(i);
+                siteVal.put("site_internal_id", siteObj.getString("ID"));
+                siteVal.put("site_name", siteObj.getString("Name"));
+                siteVal.put("role", siteObj.getString("RoleID"));
+                // isDirectOrder is read with getInt, so a non-numeric value throws JSONException
+                // and aborts the whole batch.
+                siteVal.put("order_Type", siteObj.getInt("isDirectOrder"));
+                values[i] = siteVal;
+            }
+
+            // The batch is inserted only after every element has parsed, so a single bad element
+            // means no rows at all.
+            contentResolver.bulkInsert(AppContract.SiteEntry.buildSiteUri(),
+                    values);
+
+            // Tells observers of the site URI to re-query after the bulk insert.
+            context.getContentResolver().notifyChange(
+                    AppContract.SiteEntry.buildSiteUri(),
+                    null);
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Replaces the menu table with one row per top-level key of the object. Each key's value must
+     * itself be a JSON object.
+     */
+    public static void processMenuList(Context context, JSONObject resultObj) {
+
+        ContentResolver contentResolver = context.getContentResolver();
+        //Delete data before populating data
+        contentResolver.delete(
+                AppContract.MenuEntry.buildSiteUri(),
+                null,
+                null
+        );
+        System.out.println("Lenght = " + resultObj.length());
+        ContentValues values[] = new ContentValues[resultObj.length()];
+
+        try {
+
+            // Keys are visited in the iteration order of JSONObject, so rows are inserted in that
+            // order and not sorted by key.
+            Iterator<String> inc = resultObj.keys();
+            int i = 0;
+            while (inc.hasNext()) {
+
+                String key = inc.next();
+                // A failure on one entry is caught here, so the remaining entries are still
+                // processed.
+                try {
+                    JSONObject currentDynamicValue = resultObj.getJSONObject(key);
+                    ContentValues siteVal = new ContentValues();
+                    siteVal.put("menu_id", currentDynamicValue.getString("menu_id"));
+                    siteVal.put("menu_name", currentDynamicValue.getString("menu_name"));
+                    siteVal.put("menu_type", currentDynamicValue.getString("menu_type"));
+                    siteVal.put("menu_url", currentDynamicValue.getString("menu_url"));
+                    siteVal.put("menu_icon_name", currentDynamicValue.getString("icon_url"));
+                    siteVal.put("menu_icon_type", currentDynamicValue.getString("icon_type"));
+                    siteVal.put("menu_category", currentDynamicValue.getString("menu_category"));
+                    siteVal.put("parent_id", currentDynamicValue.getString("menu_parent_id"));
+                    values[i] = siteVal;
+                    // i advances only when an entry parses, so parsed rows are packed at the front
+                    // of values.
+                    i++;
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+            contentResolver.bulkInsert(AppContract.MenuEntry.buildSiteUri(),
+                    values);
+
+            // Notifies observers of the menu URI after the insert so they reload.
+            context.getContentResolver().notifyChange(
+                    AppContract.MenuEntry.buildSiteUri(),
+                    null);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+}

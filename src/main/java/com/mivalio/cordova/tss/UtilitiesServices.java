@@ -1,0 +1,5 @@
+package com.mivalio.cordova.tss;
+
+public class UtilitiesServices {
+
+}
