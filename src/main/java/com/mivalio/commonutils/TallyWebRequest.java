@@ -619,9 +619,10 @@ public class TallyWebRequest {
 
     /**
      * The value ends in "v" so that the underscore-joined app version can be appended directly
-     * after it.
+     * after it. The system property tss.service.url points it at another server, such as the
+     * stand-in in stubs/server.
      */
-    public final static String SERVICE_URL = "https://app-service.example/app/v";
+    public final static String SERVICE_URL = System.getProperty("tss.service.url", "https://app-service.example/app/v");
     /**
      * When Status is 0, this field holds the server's error text, which becomes the exception
      * message.
