@@ -44,8 +44,8 @@ public class LoginActivity extends AppCompatActivity {
     private Button mLoginButton;
     private TextView mMessageField;
     /**
-     * Switches handleLogin and LoginTask between password and OTP requests; nothing shown here
-     * sets it to true, so the password path runs unless it is changed elsewhere.
+     * Switches handleLogin and LoginTask between password and OTP requests; mOTPButton sets it and
+     * mPasswordButton clears it.
      */
     private Boolean mOtpMode = false;
     private Button mOTPButton;
@@ -72,6 +72,20 @@ public class LoginActivity extends AppCompatActivity {
         mUserNameField = (EditText) findViewById(R.id.accountName);
         mPasswordField = (EditText) findViewById(R.id.accountPassword);
         mOTPField = (EditText) findViewById(R.id.accountOtp);
+        mOTPButton = (Button) findViewById(R.id.otpBtn);
+        mPasswordButton = (Button) findViewById(R.id.passwordBtn);
+        mOTPButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mOtpMode = true;
+            }
+        });
+        mPasswordButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mOtpMode = false;
+            }
+        });
 
         // The permission request is only started here, not awaited, so login proceeds whether or
         // not the user grants it.

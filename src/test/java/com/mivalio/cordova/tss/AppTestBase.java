@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.AppServer;
 
@@ -45,9 +46,10 @@ public abstract class AppTestBase {
         server.stop();
     }
 
-    /** The user has granted the permissions that the app asks for. */
+    /** The user has granted the permissions that the app asks for; the server's log starts empty. */
     @Before
     public void grantPermissions() {
+        server.received.clear();
         shadowOf(app()).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS,
                 Manifest.permission.READ_SMS, Manifest.permission.ACCESS_FINE_LOCATION);
     }
@@ -80,11 +82,21 @@ public abstract class AppTestBase {
 
     /** Waits for the activity that the app starts next, checks its class and creates it. */
     protected static <T extends Activity> T next(Class<T> type) throws Exception {
+        return Robolectric.buildActivity(type, started(type)).setup().get();
+    }
+
+    /** Waits for the activity that the app starts next and checks its class. */
+    protected static Intent started(Class<? extends Activity> type) throws Exception {
         final Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null);
         assertNotNull(started[0].getComponent());
         assertEquals(type.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(type, started[0]).setup().get();
+        return started[0];
+    }
+
+    /** The message of the last alert the app showed. */
+    protected static String message() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     /** Logs in through the library's own 101 request and stores the session as LoginActivity does. */

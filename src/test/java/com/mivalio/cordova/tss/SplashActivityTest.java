@@ -1,6 +1,9 @@
 package com.mivalio.cordova.tss;
 
+import android.app.Activity;
 import android.widget.TextView;
+
+import com.mivalio.commonutils.TallySession;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -15,5 +18,28 @@ public class SplashActivityTest extends AppTestBase {
         assertEquals("Version 1.0", ((TextView) splash.findViewById(R.id.version_name)).getText().toString());
 
         next(LoginActivity.class);
+    }
+
+    @Test
+    public void withSessionRoutesByStoredSiteRoleAndVendorFlag() throws Exception {
+        TallySession.setSession(app(), "session", "anna@company.example");
+        AppUtils.setUserRoleTYpe(app(), 0);
+        assertRoute(NoAccessActiviy.class);
+
+        AppUtils.setUserRoleTYpe(app(), 2);
+        assertRoute(InitialPreferenceActivity.class);
+
+        AppUtils.setVendorFlag(app(), 1);
+        assertRoute(MainActivity.class);
+
+        AppUtils.setVendorFlag(app(), 0);
+        AppUtils.setUserRoleTYpe(app(), 0);
+        AppUtils.setSiteId(app(), "201");
+        assertRoute(MainActivity.class);
+    }
+
+    private static void assertRoute(Class<? extends Activity> screen) throws Exception {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        started(screen);
     }
 }
