@@ -1,0 +1,102 @@
+package com.mivalio.cordova.tss;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.mivalio.commonutils.TallyWebRequest;
+
+import java.io.File;
+import java.util.HashMap;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SettingsActivityTest extends AppTestBase {
+
+    private String mSession;
+
+    /** Anna is logged in at North Depot, with her sites stored as the site screen stores them. */
+    @Before
+    public void loginAtNorthDepot() throws Exception {
+        mSession = login("anna@company.example", "anna123");
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("RequestID", "112");
+        AppWebRequests.processSites(app(), new JSONObject(TallyWebRequest.sendDefaultRequest(app(), params)).getJSONArray("Data"));
+        AppUtils.setSiteId(app(), "201");
+        server.received.clear();
+    }
+
+    private SettingsActivity open() throws Exception {
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        waitFor(() -> server.received.size() == 1);
+        waitFor(() -> true);
+        return screen;
+    }
+
+    @Test
+    public void opensOnCurrentSiteAndChangeSiteSendsItAndReopensMain() throws Exception {
+        AppUtils.setSiteId(app(), "202");
+        SettingsActivity screen = open();
+        Spinner sites = screen.findViewById(R.id.branch_spinner);
+        assertEquals(1, sites.getSelectedItemPosition());
+        assertEquals("112", server.received.get(0).get("RequestID"));
+        assertEquals("Current Version : 2.8", ((TextView) screen.findViewById(R.id.version_label)).getText().toString());
+
+        sites.setSelection(0);
+        waitFor(() -> true);
+        screen.findViewById(R.id.change_site_btn).performClick();
+
+        started(MainActivity.class);
+        assertEquals("201", server.sites.get(mSession));
+        assertEquals("North Depot", AppUtils.getSiteName(app()));
+        waitFor(() -> AppUtils.getUserID(app()) != null);
+    }
+
+    @Test
+    public void checkUpdateDownloadsNewerContent() throws Exception {
+        SettingsActivity screen = open();
+        TextView label = screen.findViewById(R.id.version_label);
+
+        screen.findViewById(R.id.update_check_btn).performClick();
+
+        waitFor(() -> label.getText().toString().equals("Current Version : 3.0"));
+        assertTrue(new File(app().getFilesDir(), "index.html").exists());
+        assertTrue(new File(app().getFilesDir(), "js/app.js").exists());
+        waitFor(() -> server.received.size() == 4);
+        assertEquals("165", server.received.get(3).get("RequestID"));
+        assertEquals("3.0", server.received.get(3).get("strVersion"));
+    }
+
+    @Test
+    public void checkUpdateWithCurrentContentSaysUpToDate() throws Exception {
+        AppUtils.setContentVersionTag(app(), "3.0");
+        SettingsActivity screen = open();
+
+        screen.findViewById(R.id.update_check_btn).performClick();
+
+        waitFor(() -> "Application is up to date".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, server.received.size());
+        assertFalse(new File(app().getFilesDir(), "index.html").exists());
+    }
+
+    @Test
+    public void checkUpdateWithoutNetworkShowsNoNetwork() throws Exception {
+        SettingsActivity screen = open();
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        screen.findViewById(R.id.update_check_btn).performClick();
+
+        assertEquals(app().getString(R.string.no_network), message());
+        assertEquals(1, server.received.size());
+    }
+}
