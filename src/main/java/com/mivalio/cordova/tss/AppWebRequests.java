@@ -7,6 +7,7 @@ import android.content.Context;
 import com.mivalio.commonutils.TallySession;
 import com.mivalio.cordova.tss.data.AppContract;
 
+import java.util.Arrays;
 import java.util.Iterator;
 
 import org.json.JSONArray;
@@ -143,8 +144,9 @@ public class AppWebRequests {
                     e.printStackTrace();
                 }
             }
+            // Only the parsed rows go in; an empty slot would fail the whole batch.
             contentResolver.bulkInsert(AppContract.MenuEntry.buildSiteUri(),
-                    values);
+                    Arrays.copyOf(values, i));
 
             // Notifies observers of the menu URI after the insert so they reload.
             context.getContentResolver().notifyChange(

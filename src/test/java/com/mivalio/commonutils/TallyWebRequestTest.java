@@ -1,0 +1,156 @@
+package com.mivalio.commonutils;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import com.mivalio.cordova.tss.AppTestBase;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.OutputStream;
+import java.net.ConnectException;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import stubserver.AppServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+public class TallyWebRequestTest extends AppTestBase {
+
+    static HashMap<String, String> params(String... fields) {
+        HashMap<String, String> params = new HashMap<String, String>();
+        for (int i = 0; i < fields.length; i += 2) {
+            params.put(fields[i], fields[i + 1]);
+        }
+        return params;
+    }
+
+    static Map<String, String> last() {
+        return server.received.get(server.received.size() - 1);
+    }
+
+    /**
+     * Answers every request on the app server's own address with the given body, in place of the
+     * stand-in, then starts the stand-in again.
+     */
+    public static void withServerAnswering(String body, Runnable calls) throws Exception {
+        URL url = new URL(TallyWebRequest.SERVICE_URL);
+        server.stop();
+        HttpServer own = HttpServer.create(new InetSocketAddress(url.getHost(), url.getPort()), 0);
+        own.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        own.start();
+        try {
+            calls.run();
+        } finally {
+            own.stop(0);
+            server = AppServer.start();
+        }
+    }
+
+    @Test
+    public void defaultRequestAddsVersionAndSessionAndReturnsTheReply() throws Exception {
+        String session = login("anna@company.example", "anna123");
+
+        JSONObject reply = new JSONObject(TallyWebRequest.sendDefaultRequest(app(), params("RequestID", "163")));
+
+        assertEquals("3.0", reply.getJSONObject("Data").getString("app_version"));
+        assertEquals(session, last().get("SessionID"));
+    }
+
+    @Test
+    public void filesGoUpAsFileParts() throws Exception {
+        login("anna@company.example", "anna123");
+        File photo = new File(app().getFilesDir(), "shelf.txt");
+        FileWriter writer = new FileWriter(photo);
+        writer.write("shelf 4 is empty");
+        writer.close();
+
+        TallyWebRequest.sendDefaultRequest(app(), params("RequestID", "165", "strVersion", "3.0"),
+                params("Photo", photo.getAbsolutePath()));
+
+        assertEquals("shelf 4 is empty", last().get("Photo"));
+        assertEquals("3.0", last().get("strVersion"));
+    }
+
+    @Test
+    public void hostAndCustomRequestsPostToTheUrlGiven() throws Exception {
+        String session = login("anna@company.example", "anna123");
+        String url = TallyWebRequest.SERVICE_URL + "1_0";
+
+        String reply = TallyWebRequest.sendDefaultRequestWithHost(app(), params("RequestID", "418", "SessionID", session), url);
+        assertTrue(new JSONObject(reply).getJSONObject("Data").has("orders"));
+
+        reply = TallyWebRequest.sendCustomRequest(null, url, params("RequestID", "112", "SessionID", session));
+        assertEquals(2, new JSONObject(reply).getJSONArray("Data").length());
+        try {
+            TallyWebRequest.sendDefaultRequestWithHost(app(), params("RequestID", "999", "SessionID", session), url);
+            fail();
+        } catch (TallyResponseException e) {
+            assertEquals("Unknown request 999", e.getMessage());
+        }
+    }
+
+    @Test
+    public void serverErrorsBecomeExceptionsAndAnEndedSessionIsCleared() throws Exception {
+        try {
+            login("anna@company.example", "wrong");
+            fail();
+        } catch (TallyResponseException e) {
+            assertEquals("Invalid username or password", e.getMessage());
+        }
+
+        TallySession.setSession(app(), "ended-session", "anna@company.example");
+        try {
+            TallyWebRequest.sendDefaultRequest(app(), params("RequestID", "112"));
+            fail();
+        } catch (TallyInvalidSessionException e) {
+            assertEquals("Your session has expired, please login again", e.getMessage());
+        }
+        assertNull(TallySession.getSessionId(app()));
+
+        withServerAnswering("<html>Service Unavailable</html>", () -> {
+            try {
+                TallyWebRequest.sendDefaultRequest(app(), params("RequestID", "163"));
+                fail();
+            } catch (Exception e) {
+                assertTrue(e instanceof TallyResponseException);
+                assertEquals("Invalid response from Server", e.getMessage());
+            }
+        });
+    }
+
+    @Test
+    public void noNetworkStopsEveryRequestBeforeSending() throws Exception {
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        try {
+            TallyWebRequest.sendDefaultRequest(app(), params("RequestID", "163"));
+            fail();
+        } catch (ConnectException e) {
+            assertEquals("No Internet Connection available !", e.getMessage());
+        }
+        try {
+            TallyWebRequest.sendCustomRequest(app(), TallyWebRequest.SERVICE_URL + "1_0", params("RequestID", "163"));
+            fail();
+        } catch (ConnectException expected) {
+        }
+        assertTrue(server.received.isEmpty());
+    }
+}
