@@ -109,4 +109,12 @@ public abstract class AppTestBase {
         TallySession.setSession(app(), session, user);
         return session;
     }
+
+    /** Anna has logged in and chosen North Depot. */
+    protected static String loginAtNorthDepot() throws Exception {
+        String session = login("anna@company.example", "anna123");
+        AppUtils.setSiteId(app(), "201");
+        AppUtils.setSiteName(app(), "North Depot");
+        return session;
+    }
 }

@@ -30,8 +30,7 @@ public class JavaScriptInterfaceTest extends AppTestBase {
 
     @Before
     public void openMainScreen() throws Exception {
-        login("anna@company.example", "anna123");
-        AppUtils.setSiteId(app(), "201");
+        loginAtNorthDepot();
         AppUtils.setContentVersionTag(app(), "3.0");
         mScreen = open(new Intent());
         mBridge = (JavaScriptInterface) shadowOf(page(mScreen)).getJavascriptInterface("JSInterface");

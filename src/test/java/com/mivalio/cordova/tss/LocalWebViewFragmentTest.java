@@ -33,9 +33,7 @@ public class LocalWebViewFragmentTest extends AppTestBase {
     /** Anna is at North Depot and already has the server's current content, so nothing is downloaded. */
     @Before
     public void loginWithCurrentContent() throws Exception {
-        mSession = login("anna@company.example", "anna123");
-        AppUtils.setSiteId(app(), "201");
-        AppUtils.setSiteName(app(), "North Depot");
+        mSession = loginAtNorthDepot();
         AppUtils.setContentVersionTag(app(), "3.0");
     }
 

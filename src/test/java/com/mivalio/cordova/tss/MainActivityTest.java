@@ -34,12 +34,9 @@ public class MainActivityTest extends AppTestBase {
 
     private String mSession;
 
-    /** Anna has logged in and chosen North Depot. */
     @Before
-    public void loginAtNorthDepot() throws Exception {
-        mSession = login("anna@company.example", "anna123");
-        AppUtils.setSiteId(app(), "201");
-        AppUtils.setSiteName(app(), "North Depot");
+    public void loginAndChooseSite() throws Exception {
+        mSession = loginAtNorthDepot();
     }
 
     static List<String> drawer(MainActivity screen) {

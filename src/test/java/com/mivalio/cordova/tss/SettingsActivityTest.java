@@ -27,12 +27,11 @@ public class SettingsActivityTest extends AppTestBase {
 
     /** Anna is logged in at North Depot, with her sites stored as the site screen stores them. */
     @Before
-    public void loginAtNorthDepot() throws Exception {
-        mSession = login("anna@company.example", "anna123");
+    public void loginWithSites() throws Exception {
+        mSession = loginAtNorthDepot();
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("RequestID", "112");
         AppWebRequests.processSites(app(), new JSONObject(TallyWebRequest.sendDefaultRequest(app(), params)).getJSONArray("Data"));
-        AppUtils.setSiteId(app(), "201");
         server.received.clear();
     }
 
