@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.mivalio.commonutils.TallySession;
+import com.mivalio.cordova.tss.data.NotificationContract.NotificationEntry;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -131,6 +132,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void logoutEndsSessionClearsStoresAndOpensLogin() throws Exception {
+        MyFirebaseMessagingServiceTest.deliver("show_notification", "true", "title", "New order");
         MainActivity screen = open(new Intent());
 
         screen.onNavigationItemSelected(entry(screen, "Logout"));
@@ -139,6 +141,7 @@ public class MainActivityTest extends AppTestBase {
         started(LoginActivity.class);
         assertNull(TallySession.getSessionId(app()));
         assertNull(AppUtils.getSiteId(app()));
+        assertEquals(0, AppDataTest.count(NotificationEntry.buildNotificationUri()));
         waitFor(() -> server.received.stream().anyMatch(r -> "114".equals(r.get("RequestID"))
                 && mSession.equals(r.get("SessionID"))));
     }
