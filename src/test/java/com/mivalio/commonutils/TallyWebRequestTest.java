@@ -8,12 +8,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.OutputStream;
 import java.net.ConnectException;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -29,14 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class TallyWebRequestTest extends AppTestBase {
 
-    static HashMap<String, String> params(String... fields) {
-        HashMap<String, String> params = new HashMap<String, String>();
-        for (int i = 0; i < fields.length; i += 2) {
-            params.put(fields[i], fields[i + 1]);
-        }
-        return params;
-    }
-
     static Map<String, String> last() {
         return server.received.get(server.received.size() - 1);
     }
@@ -48,15 +37,7 @@ public class TallyWebRequestTest extends AppTestBase {
     public static void withServerAnswering(String body, Runnable calls) throws Exception {
         URL url = new URL(TallyWebRequest.SERVICE_URL);
         server.stop();
-        HttpServer own = HttpServer.create(new InetSocketAddress(url.getHost(), url.getPort()), 0);
-        own.createContext("/", exchange -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        own.start();
+        HttpServer own = serve(url.getHost(), url.getPort(), body.getBytes(StandardCharsets.UTF_8));
         try {
             calls.run();
         } finally {

@@ -32,13 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AppDataTest extends AppTestBase {
 
-    static int count(Uri uri) {
-        Cursor rows = app().getContentResolver().query(uri, null, null, null, null);
-        int count = rows.getCount();
-        rows.close();
-        return count;
-    }
-
     @Test
     public void syncAccountIsTheFirstAccountOfTheAppsType() {
         assertNull(TallyAccountManager.getSyncAccount(app()));
@@ -74,7 +67,7 @@ public class AppDataTest extends AppTestBase {
 
         AppWebRequests.processMenuList(app(), menu);
 
-        assertEquals(1, count(AppContract.MenuEntry.buildSiteUri()));
+        assertEquals(1, count(AppContract.MenuEntry.buildSiteUri(), null));
     }
 
     @Test

@@ -4,11 +4,17 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.mivalio.commonutils.TallySession;
 import com.mivalio.commonutils.TallyWebRequest;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -101,13 +107,40 @@ public abstract class AppTestBase {
 
     /** Logs in through the library's own 101 request and stores the session as LoginActivity does. */
     protected static String login(String user, String password) throws Exception {
-        HashMap<String, String> params = new HashMap<String, String>();
-        params.put("RequestID", "101");
-        params.put("Username", user);
-        params.put("Password", password);
-        String session = new JSONObject(TallyWebRequest.sendDefaultRequest(app(), params)).getString("Data");
+        String session = new JSONObject(TallyWebRequest.sendDefaultRequest(app(),
+                params("RequestID", "101", "Username", user, "Password", password))).getString("Data");
         TallySession.setSession(app(), session, user);
         return session;
+    }
+
+    /** A map of the fields given in key, value pairs, as the app's requests and messages carry them. */
+    protected static HashMap<String, String> params(String... fields) {
+        HashMap<String, String> params = new HashMap<String, String>();
+        for (int i = 0; i < fields.length; i += 2) {
+            params.put(fields[i], fields[i + 1]);
+        }
+        return params;
+    }
+
+    /** The number of rows of a provider table that match the selection (all rows when it is null). */
+    protected static int count(Uri uri, String selection) {
+        Cursor rows = app().getContentResolver().query(uri, null, selection, null, null);
+        int count = rows.getCount();
+        rows.close();
+        return count;
+    }
+
+    /** Starts a local HTTP server that answers every request with the given body. */
+    protected static HttpServer serve(String host, int port, byte[] body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(host, port), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return server;
     }
 
     /** Anna has logged in and chosen North Depot. */

@@ -141,7 +141,7 @@ public class MainActivityTest extends AppTestBase {
         started(LoginActivity.class);
         assertNull(TallySession.getSessionId(app()));
         assertNull(AppUtils.getSiteId(app()));
-        assertEquals(0, AppDataTest.count(NotificationEntry.buildNotificationUri()));
+        assertEquals(0, count(NotificationEntry.buildNotificationUri(), null));
         waitFor(() -> server.received.stream().anyMatch(r -> "114".equals(r.get("RequestID"))
                 && mSession.equals(r.get("SessionID"))));
     }

@@ -11,8 +11,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.mivalio.cordova.tss.data.NotificationContract.NotificationEntry;
 
 import java.io.File;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,11 +24,7 @@ public class MyFirebaseMessagingServiceTest extends AppTestBase {
 
     /** Delivers a push message as the push service does; the fields come in key, value pairs. */
     static void deliver(String... fields) {
-        Map<String, String> data = new HashMap<String, String>();
-        for (int i = 0; i < fields.length; i += 2) {
-            data.put(fields[i], fields[i + 1]);
-        }
-        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage("1234567890", data));
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage("1234567890", params(fields)));
     }
 
     static Notification posted() {
@@ -71,9 +65,7 @@ public class MyFirebaseMessagingServiceTest extends AppTestBase {
     public void hiddenMessageIsNeitherStoredNorPosted() {
         deliver("show_notification", "false", "title", "Sync", "notif_id", "4");
 
-        Cursor rows = app().getContentResolver().query(NotificationEntry.buildNotificationUri(), null, null, null, null);
-        assertEquals(0, rows.getCount());
-        rows.close();
+        assertEquals(0, count(NotificationEntry.buildNotificationUri(), null));
         assertEquals(0, shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 

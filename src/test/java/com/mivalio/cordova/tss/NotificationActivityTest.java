@@ -1,7 +1,6 @@
 package com.mivalio.cordova.tss;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -11,8 +10,6 @@ import android.widget.TextView;
 import com.mivalio.cordova.tss.data.NotificationContract.NotificationEntry;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -38,14 +35,7 @@ public class NotificationActivityTest extends AppTestBase {
     @Test
     public void listsNewestFirstAndATapMarksReadAndOpensTheOrder() throws Exception {
         byte[] picture = Files.readAllBytes(Paths.get("src/main/res/mipmap-mdpi/ic_launcher_round.png"));
-        HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        images.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, picture.length);
-            try (OutputStream body = exchange.getResponseBody()) {
-                body.write(picture);
-            }
-        });
-        images.start();
+        HttpServer images = serve("127.0.0.1", 0, picture);
         try {
             deliver("show_notification", "true", "application_type", "0", "desc", "Price list updated", "message", "See the new prices");
             Thread.sleep(5);
@@ -70,9 +60,7 @@ public class NotificationActivityTest extends AppTestBase {
             Intent order = started(MainActivity.class);
             assertEquals("/orderDetails", order.getStringExtra("navCode"));
             assertEquals("uDocID=42;uItem=3;nav=1", order.getStringExtra("tab"));
-            Cursor unread = app().getContentResolver().query(NotificationEntry.buildNotificationUri(), null, "notifiction_read=0", null, null);
-            assertEquals(0, unread.getCount());
-            unread.close();
+            assertEquals(0, count(NotificationEntry.buildNotificationUri(), "notifiction_read=0"));
         } finally {
             images.stop(0);
         }

@@ -8,7 +8,6 @@ import android.widget.TextView;
 import com.mivalio.commonutils.TallyWebRequest;
 
 import java.io.File;
-import java.util.HashMap;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -29,9 +28,7 @@ public class SettingsActivityTest extends AppTestBase {
     @Before
     public void loginWithSites() throws Exception {
         mSession = loginAtNorthDepot();
-        HashMap<String, String> params = new HashMap<String, String>();
-        params.put("RequestID", "112");
-        AppWebRequests.processSites(app(), new JSONObject(TallyWebRequest.sendDefaultRequest(app(), params)).getJSONArray("Data"));
+        AppWebRequests.processSites(app(), new JSONObject(TallyWebRequest.sendDefaultRequest(app(), params("RequestID", "112"))).getJSONArray("Data"));
         server.received.clear();
     }
 
