@@ -97,7 +97,14 @@ public class LocalWebViewFragment extends Fragment implements MainActivity.DataF
     }
 
     public void reload(){
-        mWebView.reload();
+        String asset = "file:///android_asset/index.html";
+        String url = mWebView.getUrl();
+        if(isRefresh && url != null && url.startsWith(asset)){
+            isRefresh=false;
+            mWebView.loadUrl(indexURL + url.substring(asset.length()));
+        }
+        else
+            mWebView.reload();
     }
 
     @Override

@@ -48,12 +48,14 @@ public class SettingsActivity extends AppCompatActivity {
     private String mSiteId;
     private String mSiteName;
     private int mSiteRole;
+    private int mOrderType;
     final String[] SITE_PROJECTION = new String[]{
             "_id",
             "account_internal_id",
             "site_internal_id",
             "site_name",
-            "role"
+            "role",
+            "order_Type"
     };
 
     @Override
@@ -101,6 +103,10 @@ public class SettingsActivity extends AppCompatActivity {
                         mSiteRole = mSiteCursor
                                 .getInt(mSiteCursor
                                         .getColumnIndexOrThrow("role"));
+
+                        mOrderType = mSiteCursor
+                                .getInt(mSiteCursor
+                                        .getColumnIndexOrThrow("order_Type"));
 
                     }
 
@@ -277,6 +283,7 @@ public class SettingsActivity extends AppCompatActivity {
             AppUtils.setSiteName(getApplicationContext(), mSiteName);
             AppUtils.setSiteId(getApplicationContext(), mSiteId);
             AppUtils.setSiteRole(getApplicationContext(), mSiteRole);
+            AppUtils.setOrderType(getApplicationContext(), mOrderType);
 
             Intent updateSiteIntent = new Intent(mContext, MainActivity.class);
             updateSiteIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -344,6 +351,11 @@ public class SettingsActivity extends AppCompatActivity {
             if (mErrorMessage != null) {
                 TallyUtils.showException(mContext, mErrorMessage);
             }
+
+            mSiteCursor = mContext.getContentResolver().query(
+                    AppContract.SiteEntry.buildSiteUri(), SITE_PROJECTION, null, new String[]{}, null);
+            mSiteAdapter.changeCursor(mSiteCursor);
+            mSiteSpinner.setSelection(getIndex(mSiteSpinner, AppUtils.getSiteId(getApplicationContext())));
         }
     }
 

@@ -112,11 +112,15 @@ public class AppDataTest extends AppTestBase {
         app().getContentResolver().insert(AppContract.SiteEntry.buildSiteUri(), site);
         ContentValues read = new ContentValues();
         read.put("site_name", "North Depot Annex");
-        app().getContentResolver().update(AppContract.SiteEntry.buildSiteUri(), read, "site_internal_id=?", new String[]{"201"});
+        assertEquals(1, app().getContentResolver().update(AppContract.SiteEntry.buildSiteUri(), read, "site_internal_id=?", new String[]{"201"}));
         Cursor sites = app().getContentResolver().query(AppContract.SiteEntry.buildSiteUri(), null, null, null, null);
         assertTrue(sites.moveToFirst());
         assertEquals("North Depot Annex", sites.getString(sites.getColumnIndex("site_name")));
         sites.close();
+        site.put("site_internal_id", "202");
+        app().getContentResolver().insert(AppContract.SiteEntry.buildSiteUri(), site);
+        assertEquals(0, app().getContentResolver().delete(AppContract.SiteEntry.buildSiteUri(), "site_internal_id=?", new String[]{"203"}));
+        assertEquals(2, app().getContentResolver().delete(AppContract.SiteEntry.buildSiteUri(), null, null));
 
         Uri row = Uri.withAppendedPath(NotificationEntry.buildNotificationUri(), "1");
         assertNull(app().getContentResolver().query(row, null, null, null, null));

@@ -78,11 +78,14 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void startShowsHeaderMenuAndUpdatesContent() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         MainActivity screen = controller.get();
-        assertTrue(drawer(screen).contains("Lead Management"));
-        controller.start().postCreate(null).resume().visible();
-        assertEquals("file:///android_asset/index.html#/dashboard", shadowOf(page(screen)).getLastLoadedUrl());
+        synchronized (server.received) { // the server holds its replies until the screen is up
+            controller.create();
+            assertTrue(drawer(screen).contains("Lead Management"));
+            controller.start().postCreate(null).resume().visible();
+            assertEquals("file:///android_asset/index.html#/dashboard", shadowOf(page(screen)).getLastLoadedUrl());
+        }
 
         NavigationView nav = screen.findViewById(R.id.nav_view);
         TextView version = nav.getHeaderView(0).findViewById(R.id.ver_number);
@@ -91,7 +94,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("anna@company.example", ((TextView) nav.getHeaderView(0).findViewById(R.id.accountName)).getText().toString());
         assertEquals(7, drawer(screen).size());
         assertTrue(new File(app().getFilesDir(), "index.html").exists());
-        assertTrue(shadowOf(page(screen)).getReloadInvocations() > 0);
+        assertEquals("file://" + app().getFilesDir().getAbsolutePath() + "/index.html#/dashboard", shadowOf(page(screen)).getLastLoadedUrl());
         waitFor(() -> server.received.stream().anyMatch(r -> "165".equals(r.get("RequestID"))));
         assertEquals(FirebaseInstanceId.getInstance().getToken(), server.tokens.get("anna@company.example"));
         waitFor(() -> TallySession.getUserRights(app()) != null);
@@ -149,7 +152,8 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void deepLinksOpenLocalOrRemotePage() throws Exception {
         MainActivity screen = open(new Intent().putExtra("navCode", "/leadmanagement").putExtra("tab", "lead=7"));
-        assertEquals("file:///android_asset/index.html#/leadmanagement;lead=7", shadowOf(page(screen)).getLastLoadedUrl());
+        MainActivity local = screen;
+        waitFor(() -> ("file://" + app().getFilesDir().getAbsolutePath() + "/index.html#/leadmanagement;lead=7").equals(shadowOf(page(local)).getLastLoadedUrl()));
 
         screen = open(new Intent().putExtra("navCode", "https://reports.company.example/leads").putExtra("type", 3));
         assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.container) instanceof WebViewFragment);

@@ -9,6 +9,7 @@ import com.mivalio.commonutils.TallyWebRequest;
 
 import java.io.File;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,8 +33,12 @@ public class SettingsActivityTest extends AppTestBase {
         server.received.clear();
     }
 
+    /** Opens Settings; the server holds its 112 reply until the screen has read the stored sites. */
     private SettingsActivity open() throws Exception {
-        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity screen;
+        synchronized (server.received) {
+            screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        }
         waitFor(() -> server.received.size() == 1);
         waitFor(() -> true);
         return screen;
@@ -42,8 +47,10 @@ public class SettingsActivityTest extends AppTestBase {
     @Test
     public void opensOnCurrentSiteAndChangeSiteSendsItAndReopensMain() throws Exception {
         AppUtils.setSiteId(app(), "202");
+        AppWebRequests.processSites(app(), new JSONArray("[{\"ID\": \"201\", \"Name\": \"Old Depot\", \"RoleID\": \"3\", \"isDirectOrder\": 0}]"));
         SettingsActivity screen = open();
         Spinner sites = screen.findViewById(R.id.branch_spinner);
+        waitFor(() -> sites.getCount() == 2);
         assertEquals(1, sites.getSelectedItemPosition());
         assertEquals("112", server.received.get(0).get("RequestID"));
         assertEquals("Current Version : 2.8", ((TextView) screen.findViewById(R.id.version_label)).getText().toString());
@@ -55,6 +62,7 @@ public class SettingsActivityTest extends AppTestBase {
         started(MainActivity.class);
         assertEquals("201", server.sites.get(mSession));
         assertEquals("North Depot", AppUtils.getSiteName(app()));
+        assertEquals(1, (int) AppUtils.getOrderType(app()));
         waitFor(() -> AppUtils.getUserID(app()) != null);
     }
 

@@ -202,29 +202,30 @@ public class AppContentProvider extends ContentProvider {
             default:
                 throw new UnsupportedOperationException("Unknown uri: "+uri);
         }
-        // Always reports 1 regardless of rowsDeleted, and sends no change notification.
-        return 1;
+        // Sends no change notification.
+        return rowsDeleted;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         final SQLiteDatabase db=mOpenHelper.getWritableDatabase();
+        int rowsUpdated;
         switch (sUriMatcher.match(uri)) {
             case NOTIFICATION_LIST:
-                db.update(NotificationContract.NotificationEntry.TABLE_NAME,values,selection,selectionArgs);
+                rowsUpdated=db.update(NotificationContract.NotificationEntry.TABLE_NAME,values,selection,selectionArgs);
                 break;
             case SITE_LIST:
-                db.update(AppContract.SiteEntry.TABLE_NAME,values,selection,selectionArgs);
+                rowsUpdated=db.update(AppContract.SiteEntry.TABLE_NAME,values,selection,selectionArgs);
                 break;
             case MENU_LIST:
-                db.update(AppContract.MenuEntry.TABLE_NAME,values,selection,selectionArgs);
+                rowsUpdated=db.update(AppContract.MenuEntry.TABLE_NAME,values,selection,selectionArgs);
                 break;
             default:
                 throw new UnsupportedOperationException("Unknown uri: "+uri);
         }
 
-        // Always reports 0 rows updated, and sends no change notification.
-        return 0;
+        // Sends no change notification.
+        return rowsUpdated;
     }
 
 }
