@@ -151,13 +151,12 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void deepLinksOpenLocalOrRemotePage() throws Exception {
-        MainActivity screen = open(new Intent().putExtra("navCode", "/leadmanagement").putExtra("tab", "lead=7"));
-        MainActivity local = screen;
+        MainActivity local = open(new Intent().putExtra("navCode", "/leadmanagement").putExtra("tab", "lead=7"));
         waitFor(() -> ("file://" + app().getFilesDir().getAbsolutePath() + "/index.html#/leadmanagement;lead=7").equals(shadowOf(page(local)).getLastLoadedUrl()));
 
-        screen = open(new Intent().putExtra("navCode", "https://reports.company.example/leads").putExtra("type", 3));
-        assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.container) instanceof WebViewFragment);
-        assertEquals("https://reports.company.example/leads", shadowOf(page(screen)).getLastLoadedUrl());
+        MainActivity remote = open(new Intent().putExtra("navCode", "https://reports.company.example/leads").putExtra("type", 3));
+        assertTrue(remote.getSupportFragmentManager().findFragmentById(R.id.container) instanceof WebViewFragment);
+        assertEquals("https://reports.company.example/leads", shadowOf(page(remote)).getLastLoadedUrl());
     }
 
     @Test
