@@ -73,23 +73,18 @@ public class TallyWebRequest {
             while (it.hasNext()) {
                 Map.Entry pairs = (Map.Entry) it.next();
                 // Each field becomes one form part made of a boundary line, a Content-Disposition
-                // header, a blank line and the value.
+                // header, a blank line and the value in UTF-8.
                 dout.writeBytes("--" + attachmentName + "\r\n"); // Send a form boundary
                 dout.writeBytes("Content-Disposition: form-data; name=\"" + pairs.getKey() + "\"" + "\r\n");
                 dout.writeBytes("\r\n"); // Append new line
-                dout.writeBytes(pairs.getValue() + "\r\n"); // Append new line
-                // Only the last entry is followed by the closing delimiter "--boundary--"; every
-                // earlier entry is followed by an ordinary boundary line.
-                if (!it.hasNext()) {
-                    dout.writeBytes("--" + attachmentName + "--\r\n"); // Close multipart form data
-                } else {
-                    dout.writeBytes("--" + attachmentName + "\r\n");
-                }
+                dout.write((pairs.getValue() + "\r\n").getBytes("UTF-8")); // Append new line
 
                 // Each entry is removed once it has been written, so the caller's map is always
                 // empty after the call and cannot be reused for another request.
                 it.remove();
             }
+            // The closing delimiter "--boundary--" follows the last part.
+            dout.writeBytes("--" + attachmentName + "--\r\n"); // Close multipart form data
         }
 
         dout.flush();
@@ -173,7 +168,7 @@ public class TallyWebRequest {
         try {
 
             Uri.Builder builtUri = Uri.parse(serviceUrl).buildUpon();
-            builtUri.appendQueryParameter(TallyWebRequest.SESSION_ID_KEY, sessionUrl);
+            builtUri.appendQueryParameter(TallyWebRequest.SESSION_ID_KEY, sessionUrl == null ? "" : sessionUrl);
             URL url = new URL(builtUri.toString());
 
             // The full URL carries the session id, so only the service URL is printed
@@ -202,7 +197,6 @@ public class TallyWebRequest {
                 dout.writeBytes("Content-Disposition: form-data; name=\"" + TallyWebRequest.SESSION_ID_KEY + "\"" + "\r\n");
                 dout.writeBytes("\r\n"); // Append new line
                 dout.writeBytes(sessionUrl + "\r\n"); // Append new line
-                dout.writeBytes("--" + attachmentName + "\r\n"); // Send a form boundary
             }
 
             while (it.hasNext()) {
@@ -210,16 +204,12 @@ public class TallyWebRequest {
                 dout.writeBytes("--" + attachmentName + "\r\n"); // Send a form boundary
                 dout.writeBytes("Content-Disposition: form-data; name=\"" + pairs.getKey() + "\"" + "\r\n");
                 dout.writeBytes("\r\n"); // Append new line
-                dout.writeBytes(pairs.getValue() + "\r\n"); // Append new line
-                if (!it.hasNext()) {
-                    dout.writeBytes("--" + attachmentName + "--\r\n"); // Close multipart form data
-                } else {
-                    dout.writeBytes("--" + attachmentName + "\r\n");
-                }
+                dout.write((pairs.getValue() + "\r\n").getBytes("UTF-8")); // Append new line
 
                 // Removing each entry as it is written leaves the caller's map empty afterwards.
                 it.remove();
             }
+            dout.writeBytes("--" + attachmentName + "--\r\n"); // Close multipart form data
 
             dout.flush();
             dout.close();
@@ -271,8 +261,10 @@ public class TallyWebRequest {
 
             // Every IOException, including HTTP error statuses raised by getInputStream, is
             // rethrown as ConnectException carrying only the original message.
-            Log.v(LOG_TAG, String.valueOf(urlConnection.getResponseCode()));
-            Log.v(LOG_TAG, urlConnection.getResponseMessage());
+            if (urlConnection != null) {
+                Log.v(LOG_TAG, String.valueOf(urlConnection.getResponseCode()));
+                Log.v(LOG_TAG, urlConnection.getResponseMessage());
+            }
             throw new ConnectException(e.getMessage());
         } catch (JSONException e) {
             // The response could not be parsed as JSON
@@ -335,9 +327,7 @@ public class TallyWebRequest {
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST"); // Set Method to POST
             urlConnection.setRequestProperty("Connection", "Keep-Alive");
-            // This method declares a JSON content type but writes the same form-part layout as the
-            // others.
-            urlConnection.setRequestProperty("Content-Type", "application/json");
+            urlConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + attachmentName);
 
             urlConnection.setDoInput(true);
             urlConnection.setDoOutput(true);
@@ -346,7 +336,7 @@ public class TallyWebRequest {
 
             DataOutputStream dout = new DataOutputStream(urlConnection.getOutputStream());
 
-            // dicParams must be non-null; an empty map produces an empty body.
+            // dicParams must be non-null; an empty map produces only the closing delimiter.
             Iterator it = dicParams.entrySet().iterator();
 
             while (it.hasNext()) {
@@ -354,16 +344,12 @@ public class TallyWebRequest {
                 dout.writeBytes("--" + attachmentName + "\r\n"); // Send a form boundary
                 dout.writeBytes("Content-Disposition: form-data; name=\"" + pairs.getKey() + "\"" + "\r\n");
                 dout.writeBytes("\r\n"); // Append new line
-                dout.writeBytes(pairs.getValue() + "\r\n"); // Append new line
-                if (!it.hasNext()) {
-                    dout.writeBytes("--" + attachmentName + "--\r\n"); // Close multipart form data
-                } else {
-                    dout.writeBytes("--" + attachmentName + "\r\n");
-                }
+                dout.write((pairs.getValue() + "\r\n").getBytes("UTF-8")); // Append new line
 
                 // Written entries are removed, so the caller's map is empty after the call.
                 it.remove();
             }
+            dout.writeBytes("--" + attachmentName + "--\r\n"); // Close multipart form data
 
             dout.flush();
             dout.close();
@@ -402,8 +388,10 @@ public class TallyWebRequest {
 
         } catch (IOException e) {
 
-            Log.v(LOG_TAG, String.valueOf(urlConnection.getResponseCode()));
-            Log.v(LOG_TAG, urlConnection.getResponseMessage());
+            if (urlConnection != null) {
+                Log.v(LOG_TAG, String.valueOf(urlConnection.getResponseCode()));
+                Log.v(LOG_TAG, urlConnection.getResponseMessage());
+            }
             throw new ConnectException(e.getMessage());
         } catch (JSONException e) {
             // The response could not be parsed as JSON
@@ -494,7 +482,6 @@ public class TallyWebRequest {
                 dout.writeBytes("Content-Disposition: form-data; name=\"" + SESSION_ID_KEY + "\"" + "\r\n");
                 dout.writeBytes("\r\n"); // Append new line
                 dout.writeBytes(sessionUrl + "\r\n"); // Append new line
-                dout.writeBytes("--" + attachmentName + "\r\n"); // Send a form boundary
             }
 
             // filesDef must be non-null. All file parts are written before any plain fields.
@@ -534,7 +521,6 @@ public class TallyWebRequest {
 
                 // A CRLF separates the raw file bytes from the next boundary line.
                 dout.writeBytes("\r\n");
-                dout.writeBytes("--" + attachmentName + "\r\n");
 
                 // Each file entry is removed after it is sent, so the caller's file map ends up
                 // empty.
@@ -546,16 +532,12 @@ public class TallyWebRequest {
                 dout.writeBytes("--" + attachmentName + "\r\n"); // Send a form boundary
                 dout.writeBytes("Content-Disposition: form-data; name=\"" + pairs.getKey() + "\"" + "\r\n");
                 dout.writeBytes("\r\n"); // Append new line
-                dout.writeBytes(pairs.getValue() + "\r\n"); // Append new line
-                if (!ite.hasNext()) {
-                    dout.writeBytes("--" + attachmentName + "--\r\n"); // Close multipart form data
-                } else {
-                    dout.writeBytes("--" + attachmentName + "\r\n");
-                }
+                dout.write((pairs.getValue() + "\r\n").getBytes("UTF-8")); // Append new line
 
                 // Plain fields are removed as they are written, leaving the caller's map empty.
                 ite.remove();
             }
+            dout.writeBytes("--" + attachmentName + "--\r\n"); // Close multipart form data
 
             dout.flush();
             dout.close();

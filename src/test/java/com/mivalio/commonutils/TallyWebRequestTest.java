@@ -11,7 +11,11 @@ import java.io.FileWriter;
 import java.net.ConnectException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -69,6 +73,50 @@ public class TallyWebRequestTest extends AppTestBase {
 
         assertEquals("shelf 4 is empty", last().get("Photo"));
         assertEquals("3.0", last().get("strVersion"));
+    }
+
+    /**
+     * The fields of a request that serve() kept, read strictly: a multipart body with one named part
+     * between each two boundary lines, ended by the closing delimiter.
+     */
+    static Map<String, String> fields(String request) {
+        String[] typeAndBody = request.split("\n", 2);
+        assertTrue(typeAndBody[0], typeAndBody[0].startsWith("multipart/form-data;boundary="));
+        String delimiter = "--" + typeAndBody[0].substring(typeAndBody[0].indexOf('=') + 1);
+        String body = typeAndBody[1];
+        assertTrue(body, body.startsWith(delimiter + "\r\n") && body.endsWith("\r\n" + delimiter + "--\r\n"));
+        Map<String, String> fields = new HashMap<String, String>();
+        for (String part : body.substring(delimiter.length() + 2, body.length() - delimiter.length() - 6)
+                .split(Pattern.quote("\r\n" + delimiter + "\r\n"))) {
+            Matcher field = Pattern.compile("Content-Disposition: form-data; name=\"(\\w+)\"(;filename=\"[^\"]*\")?\r\n\r\n(.*)", Pattern.DOTALL).matcher(part);
+            assertTrue(part, field.matches());
+            fields.put(field.group(1), field.group(3));
+        }
+        return fields;
+    }
+
+    @Test
+    public void everyRequestIsOneWellFormedMultipartBodyInUtf8() throws Exception {
+        String session = login("anna@company.example", "anna123");
+        File photo = new File(app().getFilesDir(), "shelf.txt");
+        Files.write(photo.toPath(), "shelf 4".getBytes(StandardCharsets.UTF_8));
+        String url = TallyWebRequest.SERVICE_URL + "1_0";
+
+        withServerAnswering("{\"Status\":1,\"Data\":\"ok\"}", () -> {
+            try {
+                TallyWebRequest.sendDefaultRequest(app(), params("RequestID", "165", "strVersion", "Café 3.0"));
+                TallyWebRequest.sendDefaultRequest(app(), params(), params("Photo", photo.getAbsolutePath(), "Shelf", photo.getAbsolutePath()));
+                TallyWebRequest.sendDefaultRequestWithHost(app(), params("RequestID", "418", "bwcReq", "Zoë"), url);
+                TallyWebRequest.sendCustomRequest(null, url, params("RequestID", "112", "Site", "Nörd"));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+
+        assertEquals(params("SessionID", session, "RequestID", "165", "strVersion", "Café 3.0"), fields(served.get(0)));
+        assertEquals(params("SessionID", session, "Photo", "shelf 4", "Shelf", "shelf 4"), fields(served.get(1)));
+        assertEquals(params("RequestID", "418", "bwcReq", "Zoë"), fields(served.get(2)));
+        assertEquals(params("RequestID", "112", "Site", "Nörd"), fields(served.get(3)));
     }
 
     @Test

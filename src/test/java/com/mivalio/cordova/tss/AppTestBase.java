@@ -15,8 +15,12 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -42,6 +46,9 @@ public abstract class AppTestBase {
 
     protected static AppServer server;
 
+    /** What serve()'s servers received, a request each: its Content-Type, a newline, its body. */
+    protected static final List<String> served = Collections.synchronizedList(new ArrayList<String>());
+
     @BeforeClass
     public static void startServer() throws Exception {
         server = AppServer.start();
@@ -56,6 +63,7 @@ public abstract class AppTestBase {
     @Before
     public void grantPermissions() {
         server.received.clear();
+        served.clear();
         shadowOf(app()).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS,
                 Manifest.permission.READ_SMS, Manifest.permission.ACCESS_FINE_LOCATION);
     }
@@ -130,10 +138,12 @@ public abstract class AppTestBase {
         return count;
     }
 
-    /** Starts a local HTTP server that answers every request with the given body. */
+    /** Starts a local HTTP server that answers every request with the given body and keeps them in served. */
     protected static HttpServer serve(String host, int port, byte[] body) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(host, port), 0);
         server.createContext("/", exchange -> {
+            served.add(exchange.getRequestHeaders().getFirst("Content-Type") + "\n"
+                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
