@@ -37,7 +37,7 @@ public class AppUtils {
     public static final String ACCOUNT_ID_TAG = "AccountId";
     public static final String ACCOUNT_NAME_TAG = "AccountName";
     public static final String CONTENT_VERSION_TAG = "MenuVersion";
-    public static final String MENU_VERSION_TAG = "Is_First_Login";
+    public static final String MENU_VERSION_TAG = "MenuVersionTag";
     public static final String ORDER_TYPE_TAG = "OrderType";
     public static final String SITE_NAME_TAG = "SiteName";
     public static final String SITE_ID_TAG = "SiteId";

@@ -239,8 +239,8 @@ public class InitialPreferenceActivity extends AppCompatActivity {
 			}
 
 			TallySession.setSitesCount(mContext, length);
-			// With a single site, select it and continue without user input
-			if(length==1)
+			// With a single site that was stored, select it and continue without user input
+			if(length==1 && mSiteCursor.getCount()==1)
 			{
 				mSiteCursor.moveToPosition(0);
 				mSiteId=mSiteCursor.getString(mSiteCursor.getColumnIndexOrThrow("site_internal_id"));
@@ -320,9 +320,9 @@ public class InitialPreferenceActivity extends AppCompatActivity {
 
 			if(mErrorMessage!=null){
 				TallyUtils.showException(mContext,mErrorMessage);
+				return;
 			}
 
-			// These settings are saved and MainActivity is opened even when mErrorMessage is set.
 			AppUtils.setSiteName(getApplicationContext(),mSiteName);
 			AppUtils.setSiteId(getApplicationContext(),mSiteId);
 			AppUtils.setSiteRole(getApplicationContext(),mSiteRole);

@@ -141,7 +141,7 @@ public class LocalWebViewFragment extends Fragment implements MainActivity.DataF
             baseURL = "file:///android_asset/index.html";
         }
         System.out.println("MParam 2 = " + mParam2);
-        if(mParam2.indexOf("http://") != -1 || mParam2.indexOf("https://") != -1)
+        if(mParam2 != null && (mParam2.indexOf("http://") != -1 || mParam2.indexOf("https://") != -1))
             url = mParam2;
         else{
             if (mParam2 != null && !mParam2.equals(""))
@@ -162,6 +162,8 @@ public class LocalWebViewFragment extends Fragment implements MainActivity.DataF
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event)
             {
+                if(keyCode != KeyEvent.KEYCODE_BACK)
+                    return false;
                 if(event.getAction() == KeyEvent.ACTION_UP){
                     System.out.println(mWebView.getUrl());
                     if ((keyCode == KeyEvent.KEYCODE_BACK) && mWebView.canGoBack()) {
@@ -208,9 +210,13 @@ public class LocalWebViewFragment extends Fragment implements MainActivity.DataF
                     i.putExtra(Intent.EXTRA_EMAIL, new String[]{mm.getTo()});
                     i.putExtra(Intent.EXTRA_TEXT, mm.getBody());
                     i.putExtra(Intent.EXTRA_SUBJECT, mm.getSubject());
-                    i.putExtra(Intent.EXTRA_CC, mm.getCc());
+                    i.putExtra(Intent.EXTRA_CC, new String[]{mm.getCc()});
                     i.setType("message/rfc822");
-                    getContext().startActivity(i);
+                    if (i.resolveActivity(getContext().getPackageManager()) != null) {
+                        getContext().startActivity(i);
+                        return true;
+                    }
+                    Toast.makeText(getContext(), "Device doesn't this feature", Toast.LENGTH_SHORT).show();
                     return true;
                 }else if(url.startsWith("tel:")){
                     Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
@@ -272,8 +278,8 @@ public class LocalWebViewFragment extends Fragment implements MainActivity.DataF
         settings.setDomStorageEnabled(true);
         settings.setUseWideViewPort(true);
         settings.setAllowFileAccess(true);
-        settings.setAllowFileAccessFromFileURLs(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         setCookie();
         System.out.println("*******************");
         return mFragmentView;

@@ -334,13 +334,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         /**
-         * "-1" means the session was invalid, and nothing follows. Any other value that differs
-         * from the stored content tag starts a content download. When the tags match, the version
-         * details are sent only on the first login, and then the flag is cleared.
+         * "-1" means the session was invalid and "" that the check failed; nothing follows either.
+         * Any other value that differs from the stored content tag starts a content download. When
+         * the tags match, the version details are sent only on the first login, and then the flag
+         * is cleared.
          */
         @Override
         protected void onPostExecute(String result) {
-            if (result.equals("-1")) {
+            if (result.equals("-1") || result.equals("")) {
 
             } else if (!result.equals(AppUtils.getContentVersionTag(mContext))){
                 DownloadWebPageAsync updateTask = new DownloadWebPageAsync(mContext, result);
@@ -655,9 +656,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     ex.printStackTrace();
                     return false;
                 } catch (TallyInvalidSessionException ex) {
-                    // An invalid session clears the local session but falls through to return
-                    // true.
+                    // An invalid session clears the local session and counts as a failed update.
                     AppUtils.clearSession(mContext);
+                    return false;
                 }
 
             } catch (Exception e) {

@@ -82,6 +82,8 @@ public class NotificationCursorAdapter extends CursorAdapter {
 
         short_desc_tv.setText(short_desc);
 
+        // A download that finishes after this view has been bound to another row leaves it alone.
+        notif_img.setTag(img_url);
         if (img_url != null && !img_url.equals("")) {
             try {
                 notif_img.setImageDrawable(context.getResources().getDrawable(R.drawable.placeholder));
@@ -132,6 +134,8 @@ public class NotificationCursorAdapter extends CursorAdapter {
                 connection.connect();
                 in = connection.getInputStream();
                 myBitmap = BitmapFactory.decodeStream(in);
+                in.close();
+                connection.disconnect();
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -145,6 +149,9 @@ public class NotificationCursorAdapter extends CursorAdapter {
         @Override
         protected void onPostExecute(Bitmap result) {
             super.onPostExecute(result);
+            if (result == null || !imageUrl.equals(notif_img.getTag())) {
+                return;
+            }
             notif_img.setImageBitmap(result);
             notif_img.setAdjustViewBounds(true);
         }

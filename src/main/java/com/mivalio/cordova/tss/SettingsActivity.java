@@ -278,6 +278,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             if (mErrorMessage != null) {
                 TallyUtils.showException(mContext, mErrorMessage);
+                return;
             }
 
             AppUtils.setSiteName(getApplicationContext(), mSiteName);
@@ -425,7 +426,10 @@ public class SettingsActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
 
-            if (!result.equals(AppUtils.getContentVersionTag(mContext))) {
+            if (result.equals("")) {
+                mVersionLabel.setText("Current Version : " + AppUtils.getContentVersionTag(mContext));
+                TallyUtils.showException(mContext, "Unable to check for updates");
+            } else if (!result.equals(AppUtils.getContentVersionTag(mContext))) {
                 new DownloadWebPageAsync(mContext, result).execute();
             } else {
                 mVersionLabel.setText("Current Version : " + AppUtils.getContentVersionTag(mContext));
@@ -569,6 +573,9 @@ public class SettingsActivity extends AppCompatActivity {
                 AppUtils.setContentVersionTag(mContext, versionNo);
                 mVersionLabel.setText("Current Version : " + AppUtils.getContentVersionTag(mContext));
                 new SendVersionDetailsAsync().execute();
+            } else {
+                mVersionLabel.setText("Current Version : " + AppUtils.getContentVersionTag(mContext));
+                TallyUtils.showException(mContext, "Unable to update the application");
             }
 
         }

@@ -65,7 +65,7 @@ public class WebViewActivity extends AppCompatActivity {
         WebSettings settings = mWebView.getSettings();
         
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && String.valueOf(TallySession.getLoginUserEmail(this)).startsWith("dummytp")) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -101,6 +101,9 @@ public class WebViewActivity extends AppCompatActivity {
         mWebView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
+                if (keyCode != KeyEvent.KEYCODE_BACK) {
+                    return false;
+                }
                 if (event.getAction() != KeyEvent.ACTION_UP) {
                     return true;
                 }
@@ -133,9 +136,13 @@ public class WebViewActivity extends AppCompatActivity {
                     i.putExtra(Intent.EXTRA_EMAIL, new String[]{mailTo.getTo()});
                     i.putExtra(Intent.EXTRA_TEXT, mailTo.getBody());
                     i.putExtra(Intent.EXTRA_SUBJECT, mailTo.getSubject());
-                    i.putExtra(Intent.EXTRA_CC, mailTo.getCc());
+                    i.putExtra(Intent.EXTRA_CC, new String[]{mailTo.getCc()});
                     i.setType("message/rfc822");
-                    startActivity(i);
+                    if (i.resolveActivity(getPackageManager()) != null) {
+                        startActivity(i);
+                    } else {
+                        Toast.makeText(mContext, "Device doesn't this feature", Toast.LENGTH_SHORT).show();
+                    }
                     return true;
                 } else
                 if (urlNewString.startsWith("tel:")) {
@@ -199,25 +206,34 @@ public class WebViewActivity extends AppCompatActivity {
         settings.setDomStorageEnabled(true);
         settings.setUseWideViewPort(true);
         settings.setAllowFileAccess(true);
-        settings.setAllowFileAccessFromFileURLs(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
-        setCookie();
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
+        setCookie(url);
     }
-    private void setCookie() {
+
+    @Override
+    protected void onDestroy() {
+        if (mDialog != null && mDialog.isShowing()) {
+            mDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    private void setCookie(String url) {
     	System.out.println("UserType"+AppUtils.getUserTYpe(this));
         CookieSyncManager.createInstance(mWebView.getContext());
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         CookieManager.setAcceptFileSchemeCookies(true);
         cookieManager.removeSessionCookie();
-        cookieManager.setCookie("/", "ti_sessid=" + TallySession.getSessionId(this));
-        cookieManager.setCookie("/", "ti_login_name=" + TallySession.getLoginUserEmail(this));
-        cookieManager.setCookie("/", "ti_site_id=" + AppUtils.getSiteId(this));
-        cookieManager.setCookie("/", "ti_site_name=" + AppUtils.getSiteName(this));
-        cookieManager.setCookie("/", "ti_site_role=" + AppUtils.getSiteRole(this));
-        cookieManager.setCookie("/", "ti_user_type=" + AppUtils.getUserTYpe(this));
-        cookieManager.setCookie("/", "ti_order_type=" + AppUtils.getOrderType(this));
-        cookieManager.setCookie("/", "ti_user_rights=" +TallySession.getUserRights(this));
+        cookieManager.setCookie(url, "ti_sessid=" + TallySession.getSessionId(this));
+        cookieManager.setCookie(url, "ti_login_name=" + TallySession.getLoginUserEmail(this));
+        cookieManager.setCookie(url, "ti_site_id=" + AppUtils.getSiteId(this));
+        cookieManager.setCookie(url, "ti_site_name=" + AppUtils.getSiteName(this));
+        cookieManager.setCookie(url, "ti_site_role=" + AppUtils.getSiteRole(this));
+        cookieManager.setCookie(url, "ti_user_type=" + AppUtils.getUserTYpe(this));
+        cookieManager.setCookie(url, "ti_order_type=" + AppUtils.getOrderType(this));
+        cookieManager.setCookie(url, "ti_user_rights=" +TallySession.getUserRights(this));
         CookieSyncManager.getInstance().sync();
     }
 }

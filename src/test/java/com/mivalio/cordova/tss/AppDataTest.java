@@ -60,6 +60,14 @@ public class AppDataTest extends AppTestBase {
     }
 
     @Test
+    public void firstLoginFlagAndMenuVersionAreStoredApart() {
+        AppUtils.setIsFirstLogin(app(), false);
+        AppUtils.setMenuVersionTag(app(), "4");
+        assertEquals("4", AppUtils.getMenuVersionTag(app()));
+        assertFalse(AppUtils.getIsFirstLogin(app()));
+    }
+
+    @Test
     public void menuEntryThatDoesNotParseIsSkipped() throws Exception {
         JSONObject menu = new JSONObject("{\"1\":{\"menu_id\":\"1\",\"menu_name\":\"Dashboard\",\"menu_type\":\"2\","
                 + "\"menu_url\":\"/dashboard\",\"icon_url\":\"ic_dashboard_black_24dp\",\"icon_type\":\"1\","

@@ -1,5 +1,7 @@
 package com.mivalio.cordova.tss;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.widget.Spinner;
@@ -8,10 +10,13 @@ import com.mivalio.commonutils.TallySession;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import static com.mivalio.commonutils.TallyWebRequestTest.withServerAnswering;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 public class InitialPreferenceActivityTest extends AppTestBase {
 
@@ -58,6 +63,28 @@ public class InitialPreferenceActivityTest extends AppTestBase {
         waitFor(() -> message().equals("Invalid response from Server"));
         assertEquals(2, ((Spinner) screen.findViewById(R.id.site_spinner)).getCount());
         assertNull(TallySession.getSessionId(app()));
+
+        Dialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        screen.findViewById(R.id.start_sync_btn).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != shown && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertEquals("Invalid response from Server", message());
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertNull(AppUtils.getSiteId(app()));
+    }
+
+    @Test
+    public void oneSiteThatCannotBeStoredIsNotChosen() throws Exception {
+        login("ben@company.example", "ben123");
+        withServerAnswering("{\"Status\":1,\"Data\":[{\"ID\":\"204\",\"Name\":\"West Depot\"}]}", () -> {
+            InitialPreferenceActivity screen = Robolectric.buildActivity(InitialPreferenceActivity.class).setup().get();
+            try {
+                waitFor(() -> TallySession.getSitesCount(app()) == 1);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            assertEquals(0, ((Spinner) screen.findViewById(R.id.site_spinner)).getCount());
+            assertNull(shadowOf(app()).getNextStartedActivity());
+        });
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.mivalio.cordova.tss;
 
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.KeyEvent;
 import android.view.View;
@@ -44,6 +43,8 @@ public class LocalWebViewFragmentTest extends AppTestBase {
         String cookies = CookieManager.getInstance().getCookie("/");
         assertTrue(cookies, cookies.contains("ti_sessid=" + mSession));
         assertTrue(cookies, cookies.contains("ti_site_name=North Depot"));
+        assertFalse(page(screen).getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(page(screen).getSettings().getAllowUniversalAccessFromFileURLs());
 
         FileWriter index = new FileWriter(new File(app().getFilesDir(), "index.html"));
         index.write("<html></html>");
@@ -61,11 +62,24 @@ public class LocalWebViewFragmentTest extends AppTestBase {
     }
 
     @Test
+    public void aPageWithoutArgumentsOpensTheDashboard() throws Exception {
+        MainActivity screen = open(new Intent());
+        screen.getSupportFragmentManager().beginTransaction().replace(R.id.container, new LocalWebViewFragment()).commitNow();
+        assertEquals("file:///android_asset/index.html#/dashboard", shadowOf(page(screen)).getLastLoadedUrl());
+    }
+
+    @Test
     public void linksOpenMailDialerMessagesAndBrowser() throws Exception {
         MainActivity screen = open(new Intent());
         WebView webView = page(screen);
         WebViewClient client = shadowOf(webView).getWebViewClient();
 
+        shadowOf(app()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:desk@company.example?subject=Stock"));
+        assertEquals("Device doesn't this feature", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        shadowOf(app()).checkActivities(false);
+        installAppFor(new Intent(Intent.ACTION_SEND).setType("message/rfc822"));
         assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:desk@company.example?subject=Stock"));
         Intent mail = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
@@ -74,12 +88,7 @@ public class LocalWebViewFragmentTest extends AppTestBase {
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "tel:9876543210"));
         assertEquals("Device doesn't this feature", ShadowToast.getTextOfLatestToast());
-        Intent sms = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("sms:9876543210"));
-        ResolveInfo messages = new ResolveInfo();
-        messages.activityInfo = new android.content.pm.ActivityInfo();
-        messages.activityInfo.packageName = "com.example.messages";
-        messages.activityInfo.name = "Compose";
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(sms, messages);
+        installAppFor(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("sms:9876543210")));
         assertTrue(client.shouldOverrideUrlLoading(webView, "sms:9876543210"));
         assertEquals("sms:9876543210", shadowOf(app()).getNextStartedActivity().getDataString());
 
@@ -97,6 +106,9 @@ public class LocalWebViewFragmentTest extends AppTestBase {
         WebView webView = page(screen);
         View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(webView, "mListenerInfo"), "mOnKeyListener");
 
+        assertFalse(keys.onKey(webView, KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+        assertFalse(keys.onKey(webView, KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A)));
+        assertTrue(shadowOf(webView).getLastLoadedUrl().endsWith("index.html#/ordermanagement;"));
         keys.onKey(webView, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals("file:///android_asset/index.html#/dashboard", shadowOf(webView).getLastLoadedUrl());
         keys.onKey(webView, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));

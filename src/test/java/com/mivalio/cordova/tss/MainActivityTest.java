@@ -1,5 +1,6 @@
 package com.mivalio.cordova.tss;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
@@ -17,6 +18,7 @@ import com.mivalio.cordova.tss.data.NotificationContract.NotificationEntry;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.mivalio.commonutils.TallyWebRequestTest.withServerAnswering;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -109,6 +112,30 @@ public class MainActivityTest extends AppTestBase {
         waitFor(() -> !AppUtils.getIsFirstLogin(app()));
         waitFor(() -> server.received.stream().anyMatch(r -> "165".equals(r.get("RequestID"))));
         assertFalse(server.received.stream().anyMatch(r -> "801".equals(r.get("RequestID"))));
+    }
+
+    @Test
+    public void failedVersionCheckOrDownloadLeavesTheContentAsItIs() throws Exception {
+        withServerAnswering("<html>Service Unavailable</html>", () -> {
+            Robolectric.buildActivity(MainActivity.class).setup();
+            try {
+                waitFor(() -> served.size() >= 4);
+                waitFor(() -> true);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog));
+        });
+
+        loginAtNorthDepot();
+        AppUtils.setContentVersionTag(app(), "3.0");
+        MainActivity screen = open(new Intent());
+        TallySession.setSession(app(), "ended", "anna@company.example");
+        MainActivity.DownloadWebPageAsync update = screen.new DownloadWebPageAsync(screen, "4.0");
+        update.execute();
+        assertFalse(update.get(10, TimeUnit.SECONDS));
+        waitFor(() -> true);
+        assertEquals(AppUtils.CONTENT_VERSION, AppUtils.getContentVersionTag(app()));
     }
 
     @Test

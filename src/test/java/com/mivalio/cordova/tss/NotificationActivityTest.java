@@ -2,6 +2,7 @@ package com.mivalio.cordova.tss;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 
 import static com.mivalio.cordova.tss.MyFirebaseMessagingServiceTest.deliver;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +54,12 @@ public class NotificationActivityTest extends AppTestBase {
             assertTrue(text(newest, R.id.notif_time).length() > 0);
             ImageView image = newest.findViewById(R.id.notif_image);
             waitFor(() -> ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 48);
+            View reused = list.getAdapter().getView(0, null, list);
+            Drawable placeholder = ((ImageView) reused.findViewById(R.id.notif_image)).getDrawable();
+            list.getAdapter().getView(1, reused, list);
+            ImageView later = list.getAdapter().getView(0, null, list).findViewById(R.id.notif_image);
+            waitFor(() -> later.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) later.getDrawable()).getBitmap().getWidth() == 48);
+            assertSame(placeholder, ((ImageView) reused.findViewById(R.id.notif_image)).getDrawable());
             assertEquals("Price list updated", text(older, R.id.notif_short_desc));
             assertEquals(View.INVISIBLE, older.findViewById(R.id.notif_read).getVisibility());
             assertEquals(View.GONE, older.findViewById(R.id.notif_image).getVisibility());

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.mivalio.commonutils.TallySession;
 import com.mivalio.commonutils.TallyWebRequest;
 
 import java.io.File;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +93,23 @@ public class SettingsActivityTest extends AppTestBase {
         waitFor(() -> "Application is up to date".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, server.received.size());
         assertFalse(new File(app().getFilesDir(), "index.html").exists());
+    }
+
+    @Test
+    public void anEndedSessionStopsUpdateCheckAndSiteChange() throws Exception {
+        SettingsActivity screen = open();
+        TextView label = screen.findViewById(R.id.version_label);
+        TallySession.setSession(app(), "ended", "anna@company.example");
+
+        screen.findViewById(R.id.update_check_btn).performClick();
+        waitFor(() -> label.getText().toString().equals("Current Version : 2.8"));
+        assertEquals("Unable to check for updates", message());
+        assertFalse(server.received.stream().anyMatch(r -> "801".equals(r.get("RequestID"))));
+
+        screen.findViewById(R.id.change_site_btn).performClick();
+        waitFor(() -> message().equals("Invalid response from Server"));
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertNull(AppUtils.getSiteId(app()));
     }
 
     @Test
