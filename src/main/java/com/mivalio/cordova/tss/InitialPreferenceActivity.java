@@ -155,6 +155,12 @@ public class InitialPreferenceActivity extends AppCompatActivity {
 		finishAffinity();
 	}
 
+	@Override
+	protected void onDestroy() {
+		mSiteCursor.close();
+		super.onDestroy();
+	}
+
 	public class GetSitelistTask extends AsyncTask<Void,Void,String> {
 
 		private ProgressDialog mDialog;
@@ -215,6 +221,7 @@ public class InitialPreferenceActivity extends AppCompatActivity {
 				TallyUtils.showException(mContext,mErrorMessage);
 			}
 
+			Cursor oldCursor=mSiteCursor;
 			mSiteCursor=mContext.getContentResolver().query(
 					AppContract.SiteEntry.buildSiteUri(),
 					SITE_PROJECTION,
@@ -234,6 +241,7 @@ public class InitialPreferenceActivity extends AppCompatActivity {
 
 			mSiteAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			mSiteSpinner.setAdapter(mSiteAdapter);
+			oldCursor.close();
 			if(mDialog.isShowing()){
 				mDialog.dismiss();
 			}

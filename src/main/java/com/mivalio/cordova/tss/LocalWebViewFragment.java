@@ -154,7 +154,7 @@ public class LocalWebViewFragment extends Fragment implements MainActivity.DataF
         JavaScriptInterface jsi = new JavaScriptInterface(getActivity());
         mWebView.addJavascriptInterface(jsi, "JSInterface");
         WebSettings settings = mWebView.getSettings();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && TallySession.getLoginUserEmail(getContext()).startsWith("dummytp")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && String.valueOf(TallySession.getLoginUserEmail(getContext())).startsWith("dummytp")) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         mWebView.setOnKeyListener(new View.OnKeyListener()

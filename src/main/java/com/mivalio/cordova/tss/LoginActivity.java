@@ -362,14 +362,14 @@ public class LoginActivity extends AppCompatActivity {
                         }else {
                             Intent intent = new Intent(getApplicationContext(), InitialPreferenceActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intent);
                             finish();
                         }
                     }else {
                         Intent intent = new Intent(getApplicationContext(), NoAccessActiviy.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
                         finish();
                     }
@@ -377,7 +377,7 @@ public class LoginActivity extends AppCompatActivity {
 
                     Intent intent = new Intent(getApplicationContext(), NoAccessActiviy.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     finish();
 
@@ -395,9 +395,8 @@ public class LoginActivity extends AppCompatActivity {
         int rMMSPermission = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.RECEIVE_SMS);
         int statePermission = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_SMS);
         List<String> listPermissionsNeeded = new ArrayList<>();
-        // A missing RECEIVE_SMS grant makes it request RECEIVE_MMS, so the two lists differ.
         if (rMMSPermission != PackageManager.PERMISSION_GRANTED) {
-            listPermissionsNeeded.add(android.Manifest.permission.RECEIVE_MMS);
+            listPermissionsNeeded.add(android.Manifest.permission.RECEIVE_SMS);
         }
         if (statePermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(android.Manifest.permission.READ_SMS);

@@ -454,6 +454,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // under a heading named after their parent.
                 mMenuList.add(new MenuModel(menuid, menuName, menuIconName, Integer.parseInt(menuIconType), Integer.parseInt(menuType), menuURL, currentMenuName, parentId));
             }
+            mMenuCursor.close();
         }
         mMenuCursor = mContext.getContentResolver().query(AppContract.MenuEntry.buildSiteUri(), PROJECTION, "parent_id=?", new String[]{Integer.toString(0)}, null);
         while (mMenuCursor.moveToNext()) {
@@ -468,6 +469,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Integer parentId = mMenuCursor.getInt(mMenuCursor.getColumnIndexOrThrow("parent_id"));
             mMenuList.add(new MenuModel(menuid, menuName, menuIconName, Integer.parseInt(menuIconType), Integer.parseInt(menuType), menuURL, menuCategory, parentId));
         }
+        mMenuCursor.close();
         // count covers both queries, so the defaults appear only when neither query returned a
         // row.
         if (count == 0) {
@@ -607,9 +609,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             if (!filename.contains("/")) {
                                 byte[] bytes = bufout.toByteArray();
 
-                                FileOutputStream fos = mContext.openFileOutput(filename, Context.MODE_PRIVATE);
-                                fos.write(bytes);
-                                fos.close();
+                                try (FileOutputStream fos = mContext.openFileOutput(filename, Context.MODE_PRIVATE)) {
+                                    fos.write(bytes);
+                                }
                             } else {
 
                                 String iFile = mContext.getFilesDir().getAbsolutePath() + "/" + filename;
@@ -636,9 +638,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                                 byte[] bytes = bufout.toByteArray();
 
-                                FileOutputStream fos = new FileOutputStream(test);
-                                fos.write(bytes);
-                                fos.close();
+                                try (FileOutputStream fos = new FileOutputStream(test)) {
+                                    fos.write(bytes);
+                                }
                             }
                         }
                     } finally {

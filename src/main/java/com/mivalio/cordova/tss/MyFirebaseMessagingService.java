@@ -19,6 +19,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.mivalio.cordova.tss.data.NotificationContract.NotificationEntry;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import org.json.JSONException;
@@ -358,7 +359,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             try {
                 URL url = new URL(img_url);
                 System.out.println(" img url = "+url.toString());
-                Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                InputStream in = url.openConnection().getInputStream();
+                Bitmap bmp = BitmapFactory.decodeStream(in);
+                in.close();
                 notificationBuilder.setLargeIcon(bmp);
                 notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle()
                         .bigPicture(bmp)

@@ -70,6 +70,12 @@ public class NotificationActivity extends AppCompatActivity implements AdapterVi
     }
 
     @Override
+    protected void onDestroy() {
+        mAdapter.changeCursor(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Cursor cursor = mAdapter.getCursor();
         // The adapter's cursor must be positioned on the clicked row before any column is read

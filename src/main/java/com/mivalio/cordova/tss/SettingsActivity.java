@@ -144,6 +144,12 @@ public class SettingsActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        mSiteAdapter.changeCursor(null);
+        super.onDestroy();
+    }
+
     public class GetUserDetails extends AsyncTask<Void, Void, Boolean> {
         public ProgressDialog mDialog;
         private String mErrorMessage = null, mUsername, mPassword;
@@ -507,9 +513,9 @@ public class SettingsActivity extends AppCompatActivity {
 
                             if (!filename.contains("/")) { // top-level file
                                 byte[] bytes = baos.toByteArray();
-                                FileOutputStream fos = mContext.openFileOutput(filename, Context.MODE_PRIVATE);
-                                fos.write(bytes);
-                                fos.close();
+                                try (FileOutputStream fos = mContext.openFileOutput(filename, Context.MODE_PRIVATE)) {
+                                    fos.write(bytes);
+                                }
                             } else {
 
                                 String fullPath = mContext.getFilesDir().getAbsolutePath() + "/" + filename;
@@ -535,10 +541,9 @@ public class SettingsActivity extends AppCompatActivity {
                                 }
 
                                 byte[] bytes = baos.toByteArray();
-                                FileOutputStream fos = new FileOutputStream(file);
-
-                                fos.write(bytes);
-                                fos.close();
+                                try (FileOutputStream fos = new FileOutputStream(file)) {
+                                    fos.write(bytes);
+                                }
                             }
 
                         }

@@ -16,6 +16,7 @@ public class SplashActivity extends AppCompatActivity {
     private static int SPLASH_TIME_OUT = 1000;
     private Context mContext;
     private static final int LMS_PERMISSIONS_REQUEST_READ_ACCOUNTS = 111;
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,7 +35,7 @@ public class SplashActivity extends AppCompatActivity {
         	if(AppUtils.getSiteId(getApplicationContext()) != null && !AppUtils.getSiteId(getApplicationContext()).equals("")){
         		Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                 intent.setFlags (Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 finish();
         	}
@@ -44,14 +45,14 @@ public class SplashActivity extends AppCompatActivity {
         			if(isVendor == 1){
         				Intent intent = new Intent(getApplicationContext(), MainActivity.class);
         	            intent.setFlags (Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        	            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        	            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         	            startActivity(intent);
         	            finish();
         			}
         			else{
         				Intent intent = new Intent(getApplicationContext(), InitialPreferenceActivity.class);
                         intent.setFlags (Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
                         finish();
         			}
@@ -60,7 +61,7 @@ public class SplashActivity extends AppCompatActivity {
         		else{
         			Intent intent = new Intent(mContext, NoAccessActiviy.class);
                     intent.setFlags (Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     finish();
         		}
@@ -73,7 +74,7 @@ public class SplashActivity extends AppCompatActivity {
         TextView verionNAme = (TextView) findViewById(R.id.version_name);
         verionNAme.setText(TallyUtils.getApplicationVersion(this));
         // Using handler which will check for the session and route then accordingly.
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 String sessionId = TallySession.getSessionId(mContext);
@@ -88,6 +89,13 @@ public class SplashActivity extends AppCompatActivity {
                 finish();
             }
         }, SPLASH_TIME_OUT);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving the splash screen before the delay ends cancels the routing.
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 }

@@ -177,6 +177,14 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aScreenRestartedAfterTheSessionEndedOpensLogin() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        TallySession.clearSession(app());
+        controller.recreate();
+        started(LoginActivity.class);
+    }
+
+    @Test
     public void deepLinksOpenLocalOrRemotePage() throws Exception {
         MainActivity local = open(new Intent().putExtra("navCode", "/leadmanagement").putExtra("tab", "lead=7"));
         waitFor(() -> ("file://" + app().getFilesDir().getAbsolutePath() + "/index.html#/leadmanagement;lead=7").equals(shadowOf(page(local)).getLastLoadedUrl()));

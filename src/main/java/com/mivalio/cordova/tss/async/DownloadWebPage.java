@@ -81,9 +81,9 @@ public class DownloadWebPage extends AsyncTask<Void, Void, Boolean> {
                         if (!filename.contains("/")) {
                             byte[] bytes = baos.toByteArray();
 
-                            FileOutputStream fos = mContext.openFileOutput(filename, Context.MODE_PRIVATE);
-                            fos.write(bytes);
-                            fos.close();
+                            try (FileOutputStream fos = mContext.openFileOutput(filename, Context.MODE_PRIVATE)) {
+                                fos.write(bytes);
+                            }
                         } else {
                             String n = mContext.getFilesDir().getAbsolutePath() + "/" + filename;
                             File file = new File(n);
@@ -103,9 +103,9 @@ public class DownloadWebPage extends AsyncTask<Void, Void, Boolean> {
                             }
                             byte[] bytes = baos.toByteArray();
 
-                            FileOutputStream fos = new FileOutputStream(file);
-                            fos.write(bytes);
-                            fos.close();
+                            try (FileOutputStream fos = new FileOutputStream(file)) {
+                                fos.write(bytes);
+                            }
                         }
 
                     }

@@ -30,6 +30,7 @@ public class AppDbHelper extends SQLiteOpenHelper {
         // Each table has an autoincrement _id, which the provider's inserts require to be
         // positive. "String" and "STRING" are not SQLite keywords, so such columns take numeric
         // affinity rather than text affinity, and numeric-looking text may be stored as numbers.
+        // Site and menu names are TEXT, so that a name such as "007" is read back as written.
         final String TABLE_NOTIFICATION="CREATE TABLE "+NotificationEntry.TABLE_NAME+" ( "+
                 NotificationEntry._ID+" INTEGER PRIMARY KEY AUTOINCREMENT, "+
                 NotificationEntry.COLUMN_INTERNAL_ID+" INTEGER, "+
@@ -56,7 +57,7 @@ public class AppDbHelper extends SQLiteOpenHelper {
         final String TABLE_SITE="CREATE TABLE "+SiteEntry.TABLE_NAME+" ( "+
                 SiteEntry._ID+" INTEGER PRIMARY KEY AUTOINCREMENT, "+
                 SiteEntry.COLUMN_INTERNAL_ID+" INTEGER, "+
-                SiteEntry.COLUMN_NAME+" STRING, "+
+                SiteEntry.COLUMN_NAME+" TEXT, "+
                 SiteEntry.COLUMN_ACCOUNT_INTERNAL_ID+" INTEGER, "+
                 SiteEntry.COLUMN_ACCOUNT_ROLE+" INTEGER, "+
                 SiteEntry.COLUMN_ORDER_TYPE+" INTEGER "+
@@ -65,7 +66,7 @@ public class AppDbHelper extends SQLiteOpenHelper {
         final String TABLE_MENUS="CREATE TABLE "+MenuEntry.TABLE_NAME+" ( "+
                 MenuEntry._ID+" INTEGER PRIMARY KEY AUTOINCREMENT, "+
                 MenuEntry.COLUMN_MENU_ID+" INTEGER, "+
-                MenuEntry.COLUMN_MENU_NAME+" STRING, "+
+                MenuEntry.COLUMN_MENU_NAME+" TEXT, "+
                 MenuEntry.COLUMN_MENU_TYPE+" INTEGER, "+
                 MenuEntry.COLUMN_MENU_URL+" STRING, "+
                 MenuEntry.COLUMN_MENU_ORDER+" INTEGER, "+
@@ -111,7 +112,7 @@ public class AppDbHelper extends SQLiteOpenHelper {
         final String TABLE_SITE="CREATE TABLE IF NOT EXISTS "+SiteEntry.TABLE_NAME+" ( "+
                 SiteEntry._ID+" INTEGER PRIMARY KEY AUTOINCREMENT, "+
                 SiteEntry.COLUMN_INTERNAL_ID+" INTEGER, "+
-                SiteEntry.COLUMN_NAME+" STRING, "+
+                SiteEntry.COLUMN_NAME+" TEXT, "+
                 SiteEntry.COLUMN_ACCOUNT_INTERNAL_ID+" INTEGER, "+
                 SiteEntry.COLUMN_ACCOUNT_ROLE+" INTEGER, "+
                 SiteEntry.COLUMN_ORDER_TYPE+" INTEGER "+
@@ -123,7 +124,7 @@ public class AppDbHelper extends SQLiteOpenHelper {
         final String TABLE_MENU="CREATE TABLE IF NOT EXISTS "+MenuEntry.TABLE_NAME+" ( "+
                 MenuEntry._ID+" INTEGER PRIMARY KEY AUTOINCREMENT, "+
                 MenuEntry.COLUMN_MENU_ID+" INTEGER, "+
-                MenuEntry.COLUMN_MENU_NAME+" STRING, "+
+                MenuEntry.COLUMN_MENU_NAME+" TEXT, "+
                 MenuEntry.COLUMN_MENU_TYPE+" INTEGER, "+
                 MenuEntry.COLUMN_MENU_URL+" STRING, "+
                 MenuEntry.COLUMN_MENU_ORDER+" INTEGER, "+
