@@ -34,11 +34,16 @@ public class TallyWebRequestTest extends AppTestBase {
         return server.received.get(server.received.size() - 1);
     }
 
+    /** Calls made while another server answers; they may throw what the app's calls throw. */
+    public interface Calls {
+        void run() throws Exception;
+    }
+
     /**
      * Answers every request on the app server's own address with the given body, in place of the
      * stand-in, then starts the stand-in again.
      */
-    public static void withServerAnswering(String body, Runnable calls) throws Exception {
+    public static void withServerAnswering(String body, Calls calls) throws Exception {
         URL url = new URL(TallyWebRequest.SERVICE_URL);
         server.stop();
         HttpServer own = serve(url.getHost(), url.getPort(), body.getBytes(StandardCharsets.UTF_8));
@@ -103,14 +108,10 @@ public class TallyWebRequestTest extends AppTestBase {
         String url = TallyWebRequest.SERVICE_URL + "1_0";
 
         withServerAnswering("{\"Status\":1,\"Data\":\"ok\"}", () -> {
-            try {
-                TallyWebRequest.sendDefaultRequest(app(), params("RequestID", "165", "strVersion", "Café 3.0"));
-                TallyWebRequest.sendDefaultRequest(app(), params(), params("Photo", photo.getAbsolutePath(), "Shelf", photo.getAbsolutePath()));
-                TallyWebRequest.sendDefaultRequestWithHost(app(), params("RequestID", "418", "bwcReq", "Zoë"), url);
-                TallyWebRequest.sendCustomRequest(null, url, params("RequestID", "112", "Site", "Nörd"));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+            TallyWebRequest.sendDefaultRequest(app(), params("RequestID", "165", "strVersion", "Café 3.0"));
+            TallyWebRequest.sendDefaultRequest(app(), params(), params("Photo", photo.getAbsolutePath(), "Shelf", photo.getAbsolutePath()));
+            TallyWebRequest.sendDefaultRequestWithHost(app(), params("RequestID", "418", "bwcReq", "Zoë"), url);
+            TallyWebRequest.sendCustomRequest(null, url, params("RequestID", "112", "Site", "Nörd"));
         });
 
         assertEquals(params("SessionID", session, "RequestID", "165", "strVersion", "Café 3.0"), fields(served.get(0)));

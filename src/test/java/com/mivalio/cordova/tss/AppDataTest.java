@@ -100,13 +100,7 @@ public class AppDataTest extends AppTestBase {
         }
         String reply = "{\"Status\":1,\"Data\":\"" + Base64.getEncoder().encodeToString(bytes.toByteArray()) + "\"}";
 
-        withServerAnswering(reply, () -> {
-            try {
-                new DownloadWebPage(app()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        withServerAnswering(reply, () -> new DownloadWebPage(app()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get());
 
         assertTrue(new File(app().getFilesDir(), "js/inside.js").exists());
         assertFalse(new File(app().getFilesDir().getParentFile(), "outside.js").exists());

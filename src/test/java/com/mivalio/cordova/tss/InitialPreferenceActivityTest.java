@@ -77,11 +77,7 @@ public class InitialPreferenceActivityTest extends AppTestBase {
         login("ben@company.example", "ben123");
         withServerAnswering("{\"Status\":1,\"Data\":[{\"ID\":\"204\",\"Name\":\"West Depot\"}]}", () -> {
             InitialPreferenceActivity screen = Robolectric.buildActivity(InitialPreferenceActivity.class).setup().get();
-            try {
-                waitFor(() -> TallySession.getSitesCount(app()) == 1);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+            waitFor(() -> TallySession.getSitesCount(app()) == 1);
             assertEquals(0, ((Spinner) screen.findViewById(R.id.site_spinner)).getCount());
             assertNull(shadowOf(app()).getNextStartedActivity());
         });

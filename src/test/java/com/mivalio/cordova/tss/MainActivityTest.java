@@ -118,12 +118,8 @@ public class MainActivityTest extends AppTestBase {
     public void failedVersionCheckOrDownloadLeavesTheContentAsItIs() throws Exception {
         withServerAnswering("<html>Service Unavailable</html>", () -> {
             Robolectric.buildActivity(MainActivity.class).setup();
-            try {
-                waitFor(() -> served.size() >= 4);
-                waitFor(() -> true);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+            waitFor(() -> served.size() >= 4);
+            waitFor(() -> true);
             assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog));
         });
 
