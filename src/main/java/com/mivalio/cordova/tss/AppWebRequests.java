@@ -107,7 +107,7 @@ public class AppWebRequests {
         ContentResolver contentResolver = context.getContentResolver();
         //Delete data before populating data
         contentResolver.delete(
-                AppContract.MenuEntry.buildSiteUri(),
+                AppContract.MenuEntry.buildMenuUri(),
                 null,
                 null
         );
@@ -145,12 +145,12 @@ public class AppWebRequests {
                 }
             }
             // Only the parsed rows go in; an empty slot would fail the whole batch.
-            contentResolver.bulkInsert(AppContract.MenuEntry.buildSiteUri(),
+            contentResolver.bulkInsert(AppContract.MenuEntry.buildMenuUri(),
                     Arrays.copyOf(values, i));
 
             // Notifies observers of the menu URI after the insert so they reload.
             context.getContentResolver().notifyChange(
-                    AppContract.MenuEntry.buildSiteUri(),
+                    AppContract.MenuEntry.buildMenuUri(),
                     null);
 
         } catch (Exception e) {

@@ -438,7 +438,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         mMenuList = new ArrayList<MenuModel>();
         int count = 0;
         if (currentMenuID != 0) {
-            mMenuCursor = mContext.getContentResolver().query(AppContract.MenuEntry.buildSiteUri(), PROJECTION, "parent_id=?", new String[]{Integer.toString(currentMenuID)}, null);
+            mMenuCursor = mContext.getContentResolver().query(AppContract.MenuEntry.buildMenuUri(), PROJECTION, "parent_id=?", new String[]{Integer.toString(currentMenuID)}, null);
             while (mMenuCursor.moveToNext()) {
                 count++;
                 int menuid = mMenuCursor.getInt(mMenuCursor.getColumnIndexOrThrow("menu_id"));
@@ -456,7 +456,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             mMenuCursor.close();
         }
-        mMenuCursor = mContext.getContentResolver().query(AppContract.MenuEntry.buildSiteUri(), PROJECTION, "parent_id=?", new String[]{Integer.toString(0)}, null);
+        mMenuCursor = mContext.getContentResolver().query(AppContract.MenuEntry.buildMenuUri(), PROJECTION, "parent_id=?", new String[]{Integer.toString(0)}, null);
         while (mMenuCursor.moveToNext()) {
             count++;
             int menuid = mMenuCursor.getInt(mMenuCursor.getColumnIndexOrThrow("menu_id"));

@@ -75,7 +75,7 @@ public class AppDataTest extends AppTestBase {
 
         AppWebRequests.processMenuList(app(), menu);
 
-        assertEquals(1, count(AppContract.MenuEntry.buildSiteUri(), null));
+        assertEquals(1, count(AppContract.MenuEntry.buildMenuUri(), null));
     }
 
     @Test

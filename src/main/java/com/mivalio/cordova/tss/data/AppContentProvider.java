@@ -172,7 +172,7 @@ public class AppContentProvider extends ContentProvider {
             case MENU_LIST:
                 _id=db.insert(AppContract.MenuEntry.TABLE_NAME,null,values);
                 if (_id > 0) {
-                    returnUri=AppContract.MenuEntry.buildSiteUri();
+                    returnUri=AppContract.MenuEntry.buildMenuUri();
                 } else {
                     throw new android.database.SQLException("Failed to insert row into "+uri);
                 }

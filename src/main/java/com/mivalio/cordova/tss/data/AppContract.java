@@ -60,10 +60,9 @@ public class AppContract {
         public static final String CONTENT_ITEM_TYPE=ContentResolver.CURSOR_ITEM_BASE_TYPE+"/"+CONTENT_AUTHORITY+"/"+PATH_MENU_LIST;
 
         /**
-         * Despite its name this returns the menu list URI; the provider's insert uses it as the
-         * result for menu rows.
+         * The menu list URI; the provider's insert uses it as the result for menu rows.
          */
-        public static Uri buildSiteUri() {
+        public static Uri buildMenuUri() {
             return MENU_URI;
         }
 
