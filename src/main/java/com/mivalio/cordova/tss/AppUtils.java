@@ -123,18 +123,18 @@ public class AppUtils {
         return sharedPreferences.getString(ACCOUNT_ID_TAG,null);
     }
 
-    public static void setAccountId(Context context,String accName){
+    public static void setAccountId(Context context,String accountId){
         SharedPreferences sharedPreferences=context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
-        sharedPreferences.edit().putString(ACCOUNT_ID_TAG, accName).apply();
+        sharedPreferences.edit().putString(ACCOUNT_ID_TAG, accountId).apply();
     }
     public static String getSiteName(Context context){
         SharedPreferences sharedPreferences=context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
         return sharedPreferences.getString(SITE_NAME_TAG,null);
     }
 
-    public static void setSiteName(Context context,String accName){
+    public static void setSiteName(Context context,String siteName){
         SharedPreferences sharedPreferences=context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
-        sharedPreferences.edit().putString(SITE_NAME_TAG, accName).apply();
+        sharedPreferences.edit().putString(SITE_NAME_TAG, siteName).apply();
     }
     /**
      * Returns 0 when nothing is stored; the int is boxed into Integer, so the result is never
@@ -180,25 +180,25 @@ public class AppUtils {
      * processUserDetails stores either "Owner" or "Resource" here; the value is null before that
      * runs.
      */
-    public static String getUserTYpe(Context context){
+    public static String getUserType(Context context){
         SharedPreferences sharedPreferences=context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
         return sharedPreferences.getString(USER_TYPE_TAG,null);
     }
 
-    public static void setUserTYpe(Context context,String userTYpe){
+    public static void setUserType(Context context,String userType){
         SharedPreferences sharedPreferences=context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
-        sharedPreferences.edit().putString(USER_TYPE_TAG, userTYpe).apply();
+        sharedPreferences.edit().putString(USER_TYPE_TAG, userType).apply();
     }
 
     /**
      * Returns 0 when no role type has been stored.
      */
-    public static int getUserRoleTYpe(Context context){
+    public static int getUserRoleType(Context context){
         SharedPreferences sharedPreferences=context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
         return sharedPreferences.getInt(USER_ROLE_TYPE_TAG,0);
     }
 
-    public static void setUserRoleTYpe(Context context,int roleType){
+    public static void setUserRoleType(Context context,int roleType){
         SharedPreferences sharedPreferences=context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
         sharedPreferences.edit().putInt(USER_ROLE_TYPE_TAG, roleType).apply();
     }
@@ -208,9 +208,9 @@ public class AppUtils {
         return sharedPreferences.getString(USER_ID_TAG,null);
     }
 
-    public static void setUserID(Context context,String prodCode){
+    public static void setUserID(Context context,String userId){
         SharedPreferences sharedPreferences=context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
-        sharedPreferences.edit().putString(USER_ID_TAG, prodCode).apply();
+        sharedPreferences.edit().putString(USER_ID_TAG, userId).apply();
     }
 
     public static String getCountry(Context context){
@@ -218,9 +218,9 @@ public class AppUtils {
         return sharedPreferences.getString(COUNTRY_TAG,null);
     }
 
-    public static void setCountry(Context context,String prodCode){
+    public static void setCountry(Context context,String country){
         SharedPreferences sharedPreferences=context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
-        sharedPreferences.edit().putString(COUNTRY_TAG, prodCode).apply();
+        sharedPreferences.edit().putString(COUNTRY_TAG, country).apply();
     }
     /**
      * Only a setter exists in this class for this key; nothing here reads DASHBOARD_DURATION_TAG

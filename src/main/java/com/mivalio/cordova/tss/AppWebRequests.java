@@ -39,10 +39,10 @@ public class AppWebRequests {
                 AppUtils.setResourceTeamLeadTag(context, resultObj.getInt("IsTeamLead"));/*isTeamLead*/
                 // Any IsLMSOwner value other than 1, including 0, is stored as "Resource".
                 if (resultObj.getInt("IsLMSOwner") == 1) {
-                    AppUtils.setUserTYpe(context,"Owner");
+                    AppUtils.setUserType(context,"Owner");
                 }
                 else {
-                    AppUtils.setUserTYpe(context,"Resource");
+                    AppUtils.setUserType(context,"Resource");
                 }
 
             } catch (JSONException exception) {

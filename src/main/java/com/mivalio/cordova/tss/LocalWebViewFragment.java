@@ -286,7 +286,7 @@ public class LocalWebViewFragment extends Fragment implements MainActivity.DataF
     }
 
     private void setCookie() {
-        System.out.println("UserType" + AppUtils.getUserTYpe(getContext()));
+        System.out.println("UserType" + AppUtils.getUserType(getContext()));
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         CookieManager.setAcceptFileSchemeCookies(true);
@@ -301,10 +301,10 @@ public class LocalWebViewFragment extends Fragment implements MainActivity.DataF
                     CookieManager.getInstance().setCookie("/", "ti_site_id=" + AppUtils.getSiteId(getContext()));
                     CookieManager.getInstance().setCookie("/", "ti_site_name=" + AppUtils.getSiteName(getContext()));
                     if(AppUtils.getVendorFlag(getContext()) == 1)
-                        CookieManager.getInstance().setCookie("/", "ti_site_role=" + AppUtils.getUserRoleTYpe(getContext()));
+                        CookieManager.getInstance().setCookie("/", "ti_site_role=" + AppUtils.getUserRoleType(getContext()));
                     else
                         CookieManager.getInstance().setCookie("/", "ti_site_role=" + AppUtils.getSiteRole(getContext()));
-                    CookieManager.getInstance().setCookie("/", "ti_user_type=" + AppUtils.getUserTYpe(getContext()));
+                    CookieManager.getInstance().setCookie("/", "ti_user_type=" + AppUtils.getUserType(getContext()));
                     CookieManager.getInstance().setCookie("/", "ti_order_type=" + AppUtils.getOrderType(getContext()));
                     CookieManager.getInstance().setCookie("/", "ti_user_rights=" + TallySession.getUserRights(getContext()));
                     CookieManager.getInstance().setCookie("/", "ti_country_id=" + AppUtils.getCountry(getContext()));
@@ -320,11 +320,11 @@ public class LocalWebViewFragment extends Fragment implements MainActivity.DataF
                                 CookieManager.getInstance().setCookie("file://", "ti_site_id=" + AppUtils.getSiteId(getContext()));
                                 CookieManager.getInstance().setCookie("file://", "ti_site_name=" + AppUtils.getSiteName(getContext()));
                                 if (AppUtils.getVendorFlag(getContext()) == 1)
-                                    CookieManager.getInstance().setCookie("file://", "ti_site_role=" + AppUtils.getUserRoleTYpe(getContext()));
+                                    CookieManager.getInstance().setCookie("file://", "ti_site_role=" + AppUtils.getUserRoleType(getContext()));
                                 else
                                     CookieManager.getInstance().setCookie("file://", "ti_site_role=" + AppUtils.getSiteRole(getContext()));
 
-                                CookieManager.getInstance().setCookie("file://", "ti_user_type=" + AppUtils.getUserTYpe(getContext()));
+                                CookieManager.getInstance().setCookie("file://", "ti_user_type=" + AppUtils.getUserType(getContext()));
                                 CookieManager.getInstance().setCookie("file://", "ti_order_type=" + AppUtils.getOrderType(getContext()));
                                 CookieManager.getInstance().setCookie("file://", "ti_user_rights=" + TallySession.getUserRights(getContext()));
                                 CookieManager.getInstance().setCookie("file://", "ti_country_id=" + AppUtils.getCountry(getContext()));
@@ -336,11 +336,11 @@ public class LocalWebViewFragment extends Fragment implements MainActivity.DataF
                                 mWebView.evaluateJavascript("SetCookie('ti_site_id'," + jsString(AppUtils.getSiteId(getContext())) + ");", null);
                                 mWebView.evaluateJavascript("SetCookie('ti_site_name'," + jsString(AppUtils.getSiteName(getContext())) + ");", null);
                                 if (AppUtils.getVendorFlag(getContext()) == 1)
-                                    mWebView.evaluateJavascript("SetCookie('ti_site_role'," + jsString(AppUtils.getUserRoleTYpe(getContext())) + ");", null);
+                                    mWebView.evaluateJavascript("SetCookie('ti_site_role'," + jsString(AppUtils.getUserRoleType(getContext())) + ");", null);
                                 else
                                     mWebView.evaluateJavascript("SetCookie('ti_site_role'," + jsString(AppUtils.getSiteRole(getContext())) + ");", null);
 
-                                mWebView.evaluateJavascript("SetCookie('ti_user_type'," + jsString(AppUtils.getUserTYpe(getContext())) + ");", null);
+                                mWebView.evaluateJavascript("SetCookie('ti_user_type'," + jsString(AppUtils.getUserType(getContext())) + ");", null);
                                 mWebView.evaluateJavascript("SetCookie('ti_order_type'," + jsString(AppUtils.getOrderType(getContext())) + ");", null);
                                 mWebView.evaluateJavascript("SetCookie('ti_user_rights'," + jsString(TallySession.getUserRights(getContext())) + ");", null);
                                 mWebView.evaluateJavascript("SetCookie('ti_country_id'," + jsString(AppUtils.getCountry(getContext())) + ");", null);

@@ -288,9 +288,9 @@ public class LoginActivity extends AppCompatActivity {
                         String countryId = jdata.getString("CountryID");
                         int userroleType = jdata.getInt("RoleType");
                         System.out.println("Arjun ="+ userroleType);
-                        AppUtils.setUserRoleTYpe(getApplicationContext(), userroleType);
+                        AppUtils.setUserRoleType(getApplicationContext(), userroleType);
                         AppUtils.setCountry(getApplicationContext(), countryId);
-                        AppUtils.setUserTYpe(getApplicationContext(), jdata.getString("UserType"));
+                        AppUtils.setUserType(getApplicationContext(), jdata.getString("UserType"));
                         AppUtils.setUserID(getApplicationContext(), jdata.getString("UserID"));
                         if(jdata.has("VendorFlag")){
                             // VendorFlag arrives as a string and is parsed; a non-numeric value
@@ -350,7 +350,7 @@ public class LoginActivity extends AppCompatActivity {
                 if (result == true) {
                     // Role type 0 means no access; otherwise vendors (flag 1) go to MainActivity
                     // and everyone else to InitialPreferenceActivity.
-                    if(AppUtils.getUserRoleTYpe(getApplicationContext()) != 0){
+                    if(AppUtils.getUserRoleType(getApplicationContext()) != 0){
                         if(AppUtils.getVendorFlag(getApplicationContext()) == 1){
                             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);

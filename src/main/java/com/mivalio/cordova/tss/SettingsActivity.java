@@ -177,12 +177,12 @@ public class SettingsActivity extends AppCompatActivity {
                         String sCountryId = jObject.getString("CountryID");
                         int utype = jObject.getInt("RoleType");
                         System.out.println("Jordan =" + utype);
-                        AppUtils.setUserRoleTYpe(getApplicationContext(),
+                        AppUtils.setUserRoleType(getApplicationContext(),
                                 utype);
 
                         AppUtils.setCountry(getApplicationContext(),
                                 sCountryId);
-                        AppUtils.setUserTYpe(getApplicationContext(),
+                        AppUtils.setUserType(getApplicationContext(),
                                 jObject.getString("UserType"));
                         AppUtils.setUserID(getApplicationContext(),
                                 jObject.getString("UserID"));

@@ -40,7 +40,7 @@ public class SplashActivity extends AppCompatActivity {
                 finish();
         	}
         	else{
-        		if(AppUtils.getUserRoleTYpe(getApplicationContext()) != 0){
+        		if(AppUtils.getUserRoleType(getApplicationContext()) != 0){
         			int isVendor=AppUtils.getVendorFlag(getApplicationContext());
         			if(isVendor == 1){
         				Intent intent = new Intent(getApplicationContext(), MainActivity.class);

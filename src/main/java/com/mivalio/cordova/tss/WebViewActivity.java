@@ -220,7 +220,7 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     private void setCookie(String url) {
-    	System.out.println("UserType"+AppUtils.getUserTYpe(this));
+    	System.out.println("UserType"+AppUtils.getUserType(this));
         CookieSyncManager.createInstance(mWebView.getContext());
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
@@ -231,7 +231,7 @@ public class WebViewActivity extends AppCompatActivity {
         cookieManager.setCookie(url, "ti_site_id=" + AppUtils.getSiteId(this));
         cookieManager.setCookie(url, "ti_site_name=" + AppUtils.getSiteName(this));
         cookieManager.setCookie(url, "ti_site_role=" + AppUtils.getSiteRole(this));
-        cookieManager.setCookie(url, "ti_user_type=" + AppUtils.getUserTYpe(this));
+        cookieManager.setCookie(url, "ti_user_type=" + AppUtils.getUserType(this));
         cookieManager.setCookie(url, "ti_order_type=" + AppUtils.getOrderType(this));
         cookieManager.setCookie(url, "ti_user_rights=" +TallySession.getUserRights(this));
         CookieSyncManager.getInstance().sync();

@@ -53,10 +53,10 @@ public class AppDataTest extends AppTestBase {
         assertEquals("201", AppUtils.getSiteId(app()));
         assertEquals("91", AppUtils.getCountry(app()));
         assertEquals(Integer.valueOf(1), AppUtils.getResourceYoddhaTag(app()));
-        assertEquals("Owner", AppUtils.getUserTYpe(app()));
+        assertEquals("Owner", AppUtils.getUserType(app()));
 
         AppWebRequests.processUserDetails(app(), details.put("IsLMSOwner", 0));
-        assertEquals("Resource", AppUtils.getUserTYpe(app()));
+        assertEquals("Resource", AppUtils.getUserType(app()));
     }
 
     @Test

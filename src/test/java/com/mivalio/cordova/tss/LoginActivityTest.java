@@ -34,7 +34,7 @@ public class LoginActivityTest extends AppTestBase {
         assertEquals("ben@company.example", server.received.get(0).get("Username"));
         assertNotNull(TallySession.getSessionId(app()));
         assertEquals("12", AppUtils.getUserID(app()));
-        assertEquals(1, AppUtils.getUserRoleTYpe(app()));
+        assertEquals(1, AppUtils.getUserRoleType(app()));
     }
 
     @Test

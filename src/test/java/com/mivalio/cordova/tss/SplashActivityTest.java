@@ -23,17 +23,17 @@ public class SplashActivityTest extends AppTestBase {
     @Test
     public void withSessionRoutesByStoredSiteRoleAndVendorFlag() throws Exception {
         TallySession.setSession(app(), "session", "anna@company.example");
-        AppUtils.setUserRoleTYpe(app(), 0);
+        AppUtils.setUserRoleType(app(), 0);
         assertRoute(NoAccessActiviy.class);
 
-        AppUtils.setUserRoleTYpe(app(), 2);
+        AppUtils.setUserRoleType(app(), 2);
         assertRoute(InitialPreferenceActivity.class);
 
         AppUtils.setVendorFlag(app(), 1);
         assertRoute(MainActivity.class);
 
         AppUtils.setVendorFlag(app(), 0);
-        AppUtils.setUserRoleTYpe(app(), 0);
+        AppUtils.setUserRoleType(app(), 0);
         AppUtils.setSiteId(app(), "201");
         assertRoute(MainActivity.class);
     }
