@@ -63,27 +63,20 @@ public class TallySession {
      * Returns null when no session has been set or after clearSession.
      */
     public static String getSessionId(Context context) {
-        String session = null;
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
                 Context.MODE_MULTI_PROCESS);
 
-        session = settings.getString(SESSION_TAG, null);
-
-        return session;
+        return settings.getString(SESSION_TAG, null);
     }
 
     /**
      * Returns null until setSession has stored an email.
      */
     public static String getLoginUserEmail(Context context) {
-        String session = null;
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
                 Context.MODE_MULTI_PROCESS);
 
-        session = settings.getString(LOGIN_EMAIL_TAG, null);
-
-        return session;
-
+        return settings.getString(LOGIN_EMAIL_TAG, null);
     }
 
     public static void setLoginUserName(Context context, String name) {
@@ -101,14 +94,10 @@ public class TallySession {
      * Returns the rights string exactly as it was stored, or null if none was set.
      */
     public static String getUserRights(Context context) {
-        String session = null;
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
                 Context.MODE_MULTI_PROCESS);
 
-        session = settings.getString(USER_RIGHT_JSON, null);
-
-        return session;
-
+        return settings.getString(USER_RIGHT_JSON, null);
     }
 
     public static void setUserRight(Context context, String rights) {
@@ -124,14 +113,10 @@ public class TallySession {
      * Returns 0 when no count has been stored.
      */
     public static int getSitesCount(Context context) {
-        int session = 0;
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
                 Context.MODE_MULTI_PROCESS);
 
-        session = settings.getInt(SITES_COUNT, 0);
-
-        return session;
-
+        return settings.getInt(SITES_COUNT, 0);
     }
 
     public static void setSitesCount(Context context, int count) {
@@ -157,14 +142,10 @@ public class TallySession {
      * Returns 0 when no id has been stored, so callers cannot tell an unset id from a stored 0.
      */
     public static int getUserIntId(Context context) {
-        int userId;
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
                 Context.MODE_MULTI_PROCESS);
 
-        userId = settings.getInt(USER_INT_ID_TAG, 0);
-
-        return userId;
-
+        return settings.getInt(USER_INT_ID_TAG, 0);
     }
 
     /**
@@ -211,22 +192,18 @@ public class TallySession {
     }
 
     public static String getLoginUserName(Context context) {
-        String session = null;
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
                 Context.MODE_MULTI_PROCESS);
 
-        session = settings.getString(LOGIN_NAME_TAG, null);
-
-        return session;
-
+        return settings.getString(LOGIN_NAME_TAG, null);
     }
 
-    public static void setGCMToken(Context context, String session) {
+    public static void setGCMToken(Context context, String token) {
 
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
                 Context.MODE_MULTI_PROCESS);
 
-        settings.edit().putString(GCM_TOKEN_TAG, session).apply();
+        settings.edit().putString(GCM_TOKEN_TAG, token).apply();
 
     }
 
@@ -235,14 +212,10 @@ public class TallySession {
      * if no token is set.
      */
     public static String getGCMToken(Context context, String session) {
-        String token;
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
                 Context.MODE_MULTI_PROCESS);
 
-        token = settings.getString(GCM_TOKEN_TAG, null);
-
-        return token;
-
+        return settings.getString(GCM_TOKEN_TAG, null);
     }
 
     public static void setLanguagePref(Context context, String languagePref) {
