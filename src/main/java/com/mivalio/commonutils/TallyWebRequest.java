@@ -104,10 +104,9 @@ public class TallyWebRequest {
             reader = new BufferedReader(new InputStreamReader(inputStream));
 
             String line;
-            while (true) {
-                // readLine strips line terminators, and each line is re-ended with "\n", so any
-                // non-null result always ends with a newline.
-                if (!((line = reader.readLine()) != null)) break;
+            // readLine strips line terminators, and each line is re-ended with "\n", so any
+            // non-null result always ends with a newline.
+            while ((line = reader.readLine()) != null) {
                 buffer.append(line + "\n");
             }
 
@@ -225,8 +224,7 @@ public class TallyWebRequest {
             reader = new BufferedReader(new InputStreamReader(inputStream));
 
             String line;
-            while (true) {
-                if (!((line = reader.readLine()) != null)) break;
+            while ((line = reader.readLine()) != null) {
                 buffer.append(line + "\n");
             }
 
@@ -365,8 +363,7 @@ public class TallyWebRequest {
             reader = new BufferedReader(new InputStreamReader(inputStream));
 
             String line;
-            while (true) {
-                if (!((line = reader.readLine()) != null)) break;
+            while ((line = reader.readLine()) != null) {
                 buffer.append(line + "\n");
             }
 
@@ -553,8 +550,7 @@ public class TallyWebRequest {
             reader = new BufferedReader(new InputStreamReader(inputStream));
 
             String line;
-            while (true) {
-                if (!((line = reader.readLine()) != null)) break;
+            while ((line = reader.readLine()) != null) {
                 buffer.append(line + "\n");
             }
 
