@@ -16,8 +16,8 @@ import com.mivalio.commonutils.TallySession;
 import com.mivalio.commonutils.TallyUtils;
 
 /**
- * This is the bridge that page scripts call. Every method casts the activity to MainActivity, so
- * it must only be constructed with a MainActivity.
+ * This is the bridge that page scripts call. showMenu casts the activity to MainActivity, so that
+ * call works only when the bridge is constructed with a MainActivity.
  */
 public class JavaScriptInterface {
     private Activity activity;
@@ -36,7 +36,7 @@ public class JavaScriptInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                (((MainActivity)activity)).showMenu();
+                ((MainActivity) activity).showMenu();
             }
         });
     }
@@ -48,14 +48,14 @@ public class JavaScriptInterface {
         slideState = !slideState;
         // The session is cleared right away on the bridge thread. The activity switch that follows
         // is posted to the UI thread.
-        TallySession.clearSession(((MainActivity)activity).getApplicationContext());
-        AppUtils.clearSession(((MainActivity)activity).getApplicationContext());
+        TallySession.clearSession(activity.getApplicationContext());
+        AppUtils.clearSession(activity.getApplicationContext());
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Intent intent = new Intent(((MainActivity)activity), LoginActivity.class);
-                (((MainActivity)activity)).startActivity(intent);
-                (((MainActivity)activity)).finish();
+                Intent intent = new Intent(activity, LoginActivity.class);
+                activity.startActivity(intent);
+                activity.finish();
             }
         });
 
@@ -68,8 +68,8 @@ public class JavaScriptInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Intent intent = new Intent(((MainActivity)activity), NotificationActivity.class);
-                (((MainActivity)activity)).startActivity(intent);
+                Intent intent = new Intent(activity, NotificationActivity.class);
+                activity.startActivity(intent);
             }
         });
 
@@ -81,8 +81,8 @@ public class JavaScriptInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Intent intent = new Intent(((MainActivity)activity), SettingsActivity.class);
-                (((MainActivity)activity)).startActivity(intent);
+                Intent intent = new Intent(activity, SettingsActivity.class);
+                activity.startActivity(intent);
             }
         });
     }
@@ -92,11 +92,11 @@ public class JavaScriptInterface {
         slideState = !slideState;
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/email");
-        intent.putExtra(Intent.EXTRA_EMAIL, new String[] {(TallySession.getLoginUserEmail(((MainActivity)activity).getApplicationContext()))});
-        intent.putExtra(Intent.EXTRA_SUBJECT, ((MainActivity)activity).getResources().getString(R.string.app_name)+" Feedback/Issues");
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[] {TallySession.getLoginUserEmail(activity.getApplicationContext())});
+        intent.putExtra(Intent.EXTRA_SUBJECT, activity.getResources().getString(R.string.app_name)+" Feedback/Issues");
         // The empty-string concatenation turns a null message from the page into the text "null".
         intent.putExtra(Intent.EXTRA_TEXT,""+message);
-        (((MainActivity)activity)).startActivity(Intent.createChooser(intent, "Send Feedback:"));
+        activity.startActivity(Intent.createChooser(intent, "Send Feedback:"));
 
 
     }
@@ -115,7 +115,7 @@ public class JavaScriptInterface {
 
         // Every call logs a SELECT_CONTENT event whose ITEM_ID is the event name constant itself.
         // The string passed in becomes ITEM_NAME.
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance((((MainActivity)activity)).getApplicationContext());
+        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity.getApplicationContext());
         Bundle params = new Bundle();
         params.putString(FirebaseAnalytics.Param.ITEM_ID, FirebaseAnalytics.Event.SELECT_CONTENT);
         params.putString(FirebaseAnalytics.Param.ITEM_NAME, event);
@@ -126,12 +126,12 @@ public class JavaScriptInterface {
     public void Logout() {
         // This clears only the TallySession. AppUtils data stays, and no screen change follows,
         // unlike login().
-        TallySession.clearSession((((MainActivity)activity)).getApplicationContext());
+        TallySession.clearSession(activity.getApplicationContext());
     }
 
     @JavascriptInterface
     public boolean checkNetworkConnection() {
-        ConnectivityManager connMgr = (ConnectivityManager) (((MainActivity)activity)).getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connMgr = (ConnectivityManager) activity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
         // When there is no active network, the result is false. A network that is still connecting
         // counts as connected.
@@ -149,12 +149,12 @@ public class JavaScriptInterface {
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setComponent(null);
             intent.setSelector(null);
-            (((MainActivity)activity)).startActivity(intent);
+            activity.startActivity(intent);
         }else{
             Intent intent = new Intent(activity, WebViewActivity.class);
             intent.putExtra("navCode",navCode);
             intent.putExtra("link_title",linkTitle);
-            (((MainActivity)activity)).startActivity(intent);
+            activity.startActivity(intent);
         }
     }
 
