@@ -59,7 +59,7 @@ public class InitialPreferenceActivity extends AppCompatActivity {
 		mSiteRole=0;
 		mSiteName="";
 		mSiteId="" ;
-		mSiteSpinner = (Spinner)findViewById(R.id.site_spinner);
+		mSiteSpinner = findViewById(R.id.site_spinner);
 		new GetSitelistTask().execute();
 
 		// Fills the spinner from the rows already stored, so the list shows while GetSitelistTask
@@ -103,7 +103,7 @@ public class InitialPreferenceActivity extends AppCompatActivity {
 			}
 		});
 
-		Button btnStart=(Button)findViewById(R.id.start_sync_btn);
+		Button btnStart=findViewById(R.id.start_sync_btn);
 		btnStart.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -114,7 +114,7 @@ public class InitialPreferenceActivity extends AppCompatActivity {
 			}
 		});
 
-		Button btnLogout=(Button)findViewById(R.id.start_logout_btn);
+		Button btnLogout=findViewById(R.id.start_logout_btn);
 		btnLogout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -67,13 +67,13 @@ public class LoginActivity extends AppCompatActivity {
 
         mContext = this;
 
-        mLoginButton = (Button) findViewById(R.id.logInBtn);
-        mMessageField = (TextView) findViewById(R.id.otpMessageLabel);
-        mUserNameField = (EditText) findViewById(R.id.accountName);
-        mPasswordField = (EditText) findViewById(R.id.accountPassword);
-        mOTPField = (EditText) findViewById(R.id.accountOtp);
-        mOTPButton = (Button) findViewById(R.id.otpBtn);
-        mPasswordButton = (Button) findViewById(R.id.passwordBtn);
+        mLoginButton = findViewById(R.id.logInBtn);
+        mMessageField = findViewById(R.id.otpMessageLabel);
+        mUserNameField = findViewById(R.id.accountName);
+        mPasswordField = findViewById(R.id.accountPassword);
+        mOTPField = findViewById(R.id.accountOtp);
+        mOTPButton = findViewById(R.id.otpBtn);
+        mPasswordButton = findViewById(R.id.passwordBtn);
         mOTPButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         String token = FirebaseInstanceId.getInstance().getToken();
         sendRegistrationToServer(token);
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.setItemIconTintList(null);
         setNavigationHeader();
@@ -163,11 +163,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * is called again after that tag changes.
      */
     private void setNavigationHeader() {
-        NavigationView nv = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView nv = findViewById(R.id.nav_view);
         View hView = nv.getHeaderView(0);
-        TextView siteName = (TextView) hView.findViewById(R.id.siteName);
-        TextView siteAddr = (TextView) hView.findViewById(R.id.accountName);
-        TextView verNo = (TextView) hView.findViewById(R.id.ver_number);
+        TextView siteName = hView.findViewById(R.id.siteName);
+        TextView siteAddr = hView.findViewById(R.id.accountName);
+        TextView verNo = hView.findViewById(R.id.ver_number);
 
         siteName.setText(AppUtils.getSiteName(this));
         siteAddr.setText(TallySession.getLoginUserEmail(this));
@@ -175,14 +175,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void showMenu() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (!drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.openDrawer(GravityCompat.START);
         }
     }
 
     public void hideMenu() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
     }
 
@@ -391,7 +391,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 startActivity(intent);
             } else if (menuModel.getMenuName().equals("Feedback")) {
                 invokeFeedbackMail();
-                NavigationView nv = (NavigationView) findViewById(R.id.nav_view);
+                NavigationView nv = findViewById(R.id.nav_view);
                 // Feedback opens a mail chooser instead of a page, so its drawer item is unchecked
                 // again.
                 nv.getMenu().findItem(id).setChecked(false);
@@ -408,7 +408,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else if (menuModel.getMenuType() == 3) {//web page
             fragmentManager.beginTransaction().replace(R.id.container, WebViewFragment.newInstance("", menuModel.getMenuURL())).commit();
         }
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
     }
 
@@ -881,7 +881,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void showDialog() {
         dialog = new Dialog(this);
         dialog.setContentView(R.layout.image_dialog);
-        ImageButton btnClose = (ImageButton) dialog.findViewById(R.id.btnClose);
+        ImageButton btnClose = dialog.findViewById(R.id.btnClose);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -16,7 +16,7 @@ public class NoAccessActiviy extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_no_access);
-        Button logoutBtn = (Button) findViewById(R.id.log_out);
+        Button logoutBtn = findViewById(R.id.log_out);
         logoutBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

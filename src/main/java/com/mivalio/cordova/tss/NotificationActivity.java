@@ -62,7 +62,7 @@ public class NotificationActivity extends AppCompatActivity implements AdapterVi
                 "add_date_time DESC"
         );
         mAdapter = new NotificationCursorAdapter(NotificationActivity.this, notificationCursor);
-        mNotificationList = (ListView) findViewById(R.id.notification_list);
+        mNotificationList = findViewById(R.id.notification_list);
         mNotificationList.setAdapter(mAdapter);
         mNotificationList.setOnItemClickListener(this);
         mNotificationList.setEmptyView(findViewById(android.R.id.empty));

@@ -41,18 +41,18 @@ public class NotificationCursorAdapter extends CursorAdapter {
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
         // Find fields to populate in inflated template
-        TextView short_desc_tv = (TextView) view
+        TextView short_desc_tv = view
                 .findViewById(R.id.notif_short_desc);
 
-        TextView text_tv = (TextView) view
+        TextView text_tv = view
                 .findViewById(R.id.notif_text);
 
-        TextView time_tv = (TextView) view
+        TextView time_tv = view
                 .findViewById(R.id.notif_time);
 
-        ImageView unread = (ImageView) view.findViewById(R.id.notif_read);
+        ImageView unread = view.findViewById(R.id.notif_read);
 
-        ImageView notif_img = (ImageView) view.findViewById(R.id.notif_image);
+        ImageView notif_img = view.findViewById(R.id.notif_image);
 
         // Extract properties from cursor
         String short_desc = cursor.getString(cursor

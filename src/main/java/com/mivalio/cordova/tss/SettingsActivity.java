@@ -64,7 +64,7 @@ public class SettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_settings);
 
         mContext = this;
-        mSiteSpinner = (Spinner) findViewById(R.id.branch_spinner);
+        mSiteSpinner = findViewById(R.id.branch_spinner);
         if (!AppUtils.isNetworkConnected(mContext)) {
             TallyUtils.showAlert(mContext, getResources().getString(
                     R.string.no_network));
@@ -79,7 +79,7 @@ public class SettingsActivity extends AppCompatActivity {
                 new int[]{android.R.id.text1}, 0);
         mSiteAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        mVersionLabel = (TextView) findViewById(R.id.version_label);
+        mVersionLabel = findViewById(R.id.version_label);
 
         mSiteSpinner.setAdapter(mSiteAdapter);
         mSiteSpinner.setSelection(getIndex(mSiteSpinner, AppUtils.getSiteId(getApplicationContext())));
@@ -116,7 +116,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                 });
 
-        final Button btnProceed = (Button) findViewById(R.id.change_site_btn);
+        final Button btnProceed = findViewById(R.id.change_site_btn);
         btnProceed.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -130,7 +130,7 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
 
-        final Button btnCheckUpdate = (Button) findViewById(R.id.update_check_btn);
+        final Button btnCheckUpdate = findViewById(R.id.update_check_btn);
         btnCheckUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -71,7 +71,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private void handleSplash() {
         // setting the current version.
-        TextView verionNAme = (TextView) findViewById(R.id.version_name);
+        TextView verionNAme = findViewById(R.id.version_name);
         verionNAme.setText(TallyUtils.getApplicationVersion(this));
         // Using handler which will check for the session and route then accordingly.
         mHandler.postDelayed(new Runnable() {

@@ -54,7 +54,7 @@ public class WebViewActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_web_view);
 
-        mWebView = (WebView) findViewById(R.id.main_webview);
+        mWebView = findViewById(R.id.main_webview);
         mContext = this;
         mWebView.loadUrl(url);
 
