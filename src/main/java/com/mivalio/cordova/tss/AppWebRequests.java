@@ -118,25 +118,25 @@ public class AppWebRequests {
 
             // Keys are visited in the iteration order of JSONObject, so rows are inserted in that
             // order and not sorted by key.
-            Iterator<String> inc = resultObj.keys();
+            Iterator<String> keys = resultObj.keys();
             int i = 0;
-            while (inc.hasNext()) {
+            while (keys.hasNext()) {
 
-                String key = inc.next();
+                String key = keys.next();
                 // A failure on one entry is caught here, so the remaining entries are still
                 // processed.
                 try {
-                    JSONObject currentDynamicValue = resultObj.getJSONObject(key);
-                    ContentValues siteVal = new ContentValues();
-                    siteVal.put("menu_id", currentDynamicValue.getString("menu_id"));
-                    siteVal.put("menu_name", currentDynamicValue.getString("menu_name"));
-                    siteVal.put("menu_type", currentDynamicValue.getString("menu_type"));
-                    siteVal.put("menu_url", currentDynamicValue.getString("menu_url"));
-                    siteVal.put("menu_icon_name", currentDynamicValue.getString("icon_url"));
-                    siteVal.put("menu_icon_type", currentDynamicValue.getString("icon_type"));
-                    siteVal.put("menu_category", currentDynamicValue.getString("menu_category"));
-                    siteVal.put("parent_id", currentDynamicValue.getString("menu_parent_id"));
-                    values[i] = siteVal;
+                    JSONObject menuObj = resultObj.getJSONObject(key);
+                    ContentValues menuVal = new ContentValues();
+                    menuVal.put("menu_id", menuObj.getString("menu_id"));
+                    menuVal.put("menu_name", menuObj.getString("menu_name"));
+                    menuVal.put("menu_type", menuObj.getString("menu_type"));
+                    menuVal.put("menu_url", menuObj.getString("menu_url"));
+                    menuVal.put("menu_icon_name", menuObj.getString("icon_url"));
+                    menuVal.put("menu_icon_type", menuObj.getString("icon_type"));
+                    menuVal.put("menu_category", menuObj.getString("menu_category"));
+                    menuVal.put("parent_id", menuObj.getString("menu_parent_id"));
+                    values[i] = menuVal;
                     // i advances only when an entry parses, so parsed rows are packed at the front
                     // of values.
                     i++;

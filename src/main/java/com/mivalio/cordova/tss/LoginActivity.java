@@ -392,13 +392,13 @@ public class LoginActivity extends AppCompatActivity {
      **/
     private boolean checkPermission() {
         int smsPermission = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.SEND_SMS);
-        int rMMSPermission = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.RECEIVE_SMS);
-        int statePermission = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_SMS);
+        int receiveSmsPermission = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.RECEIVE_SMS);
+        int readSmsPermission = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_SMS);
         List<String> listPermissionsNeeded = new ArrayList<>();
-        if (rMMSPermission != PackageManager.PERMISSION_GRANTED) {
+        if (receiveSmsPermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(android.Manifest.permission.RECEIVE_SMS);
         }
-        if (statePermission != PackageManager.PERMISSION_GRANTED) {
+        if (readSmsPermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(android.Manifest.permission.READ_SMS);
         }
         if (smsPermission != PackageManager.PERMISSION_GRANTED) {

@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // The session check runs first. finish() does not stop onCreate, so the remaining setup
         // still runs.
-        ChcekSession();
+        checkSession();
         FirebaseApp.initializeApp(mContext);
         String token = FirebaseInstanceId.getInstance().getToken();
         sendRegistrationToServer(token);
@@ -126,11 +126,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     type = intent.getIntExtra("type", 0);
                 }
                 Log.v(LOG_TAG, "type = " + type);
-                FragmentManager fragmentManager2 = getSupportFragmentManager();
+                FragmentManager fragmentManager = getSupportFragmentManager();
                 if (type == 0) {
-                    fragmentManager2.beginTransaction().replace(R.id.container, LocalWebViewFragment.newInstance(tab, navCode)).commit();
+                    fragmentManager.beginTransaction().replace(R.id.container, LocalWebViewFragment.newInstance(tab, navCode)).commit();
                 } else {
-                    fragmentManager2.beginTransaction().replace(R.id.container, WebViewFragment.newInstance(tab, navCode)).commit();
+                    fragmentManager.beginTransaction().replace(R.id.container, WebViewFragment.newInstance(tab, navCode)).commit();
                 }
             } catch (Exception ex) {
             }
@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     //Check Session
-    private void ChcekSession() {
+    private void checkSession() {
         // Sends the user to login when no session id is stored, either null or empty, and finishes
         // this activity.
         if (TallySession.getSessionId(mContext) == null || TallySession.getSessionId(mContext).isEmpty()) {
@@ -166,11 +166,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         NavigationView nv = findViewById(R.id.nav_view);
         View hView = nv.getHeaderView(0);
         TextView siteName = hView.findViewById(R.id.siteName);
-        TextView siteAddr = hView.findViewById(R.id.accountName);
+        TextView accountName = hView.findViewById(R.id.accountName);
         TextView verNo = hView.findViewById(R.id.ver_number);
 
         siteName.setText(AppUtils.getSiteName(this));
-        siteAddr.setText(TallySession.getLoginUserEmail(this));
+        accountName.setText(TallySession.getLoginUserEmail(this));
         verNo.setText("Ver : " + AppUtils.getContentVersionTag(getApplicationContext()));
     }
 
@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public boolean onNavigationItemSelected(MenuItem item) {
         // Handle navigation view item clicks here.
         int id = item.getItemId();
-        ChcekSession();
+        checkSession();
 
         // Logout is recognised by its title rather than its id, because ids are list positions and
         // change whenever the menu changes.
@@ -784,7 +784,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     * Downloads the app content archive and extracts it into the files directory
     * */
 
-    public boolean downloadConetent() {
+    public boolean downloadContent() {
 
         HashMap<String, String> args = new HashMap<String, String>();
         args.put("RequestID", "801");
@@ -1059,16 +1059,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
          */
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap icon = null;
             try {
                 InputStream in = new URL(urldisplay).openConnection().getInputStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                icon = BitmapFactory.decodeStream(in);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return mIcon11;
+            return icon;
         }
 
         protected void onPostExecute(Bitmap result) {

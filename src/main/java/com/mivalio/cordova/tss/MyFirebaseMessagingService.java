@@ -47,7 +47,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             JSONObject resultNot = new JSONObject(remoteMessage.getData());
 
             ContentValues values = new ContentValues();
-            ContentResolver newsResolver = getBaseContext().getContentResolver();
+            ContentResolver contentResolver = getBaseContext().getContentResolver();
 
             try {
                 // A payload with no "show_notification" key throws here, so nothing is stored or
@@ -136,10 +136,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // Insertion time in epoch milliseconds; NotificationActivity sorts the list on
                     // this column, newest first.
                     values.put("add_date_time", System.currentTimeMillis());
-                    newsResolver.insert(NotificationEntry.buildNotificationUri(), values);
+                    contentResolver.insert(NotificationEntry.buildNotificationUri(), values);
                     // Tells observers of the notification URI, such as a cursor-backed list, to
                     // re-query so the new row appears.
-                    newsResolver.notifyChange(NotificationEntry.buildNotificationUri(), null);
+                    contentResolver.notifyChange(NotificationEntry.buildNotificationUri(), null);
 
                     sendNotification(resultNot);
                 } else {

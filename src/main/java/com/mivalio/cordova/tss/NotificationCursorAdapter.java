@@ -87,7 +87,7 @@ public class NotificationCursorAdapter extends CursorAdapter {
         if (img_url != null && !img_url.equals("")) {
             try {
                 notif_img.setImageDrawable(context.getResources().getDrawable(R.drawable.placeholder));
-                new GeneratePictureStyleNotification(notif_img, img_url).execute();
+                new DownloadImageTask(notif_img, img_url).execute();
                 notif_img.setVisibility(View.VISIBLE);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -99,22 +99,22 @@ public class NotificationCursorAdapter extends CursorAdapter {
         text_tv.setText(cursor.getString(cursor
                 .getColumnIndexOrThrow("notifiction_text")));
 
-        final CharSequence getElapsedTimeInLongDateString = DateUtils.getRelativeTimeSpanString(
+        final CharSequence elapsedTime = DateUtils.getRelativeTimeSpanString(
                 cursor.getLong(cursor.getColumnIndexOrThrow("add_date_time")),
                 System.currentTimeMillis(),
                 0L,
                 DateUtils.FORMAT_ABBREV_ALL);
-        time_tv.setText(getElapsedTimeInLongDateString);
+        time_tv.setText(elapsedTime);
 
     }
 
-    public class GeneratePictureStyleNotification extends AsyncTask<String, Void, Bitmap> {
+    public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 
         private Context mContext;
         private String title, message, imageUrl;
         ImageView notif_img;
 
-        public GeneratePictureStyleNotification(ImageView notif_img, String imageUrl) {
+        public DownloadImageTask(ImageView notif_img, String imageUrl) {
             super();
 
             this.imageUrl = imageUrl;

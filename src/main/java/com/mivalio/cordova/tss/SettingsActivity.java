@@ -88,8 +88,8 @@ public class SettingsActivity extends AppCompatActivity {
                 .setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                     @Override
-                    public void onItemSelected(AdapterView<?> parent, View arg1,
-                                               int position, long arg3) {
+                    public void onItemSelected(AdapterView<?> parent, View view,
+                                               int position, long id) {
                         mSiteCursor.moveToPosition(position);
 
                         mSiteId = mSiteCursor
@@ -111,7 +111,7 @@ public class SettingsActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
 
                 });
@@ -254,7 +254,7 @@ public class SettingsActivity extends AppCompatActivity {
             try {
                 String message = TallyWebRequest.sendDefaultRequest(mContext,
                         params1);
-                JSONObject jsonObjbect = new JSONObject(message);
+                JSONObject jsonObject = new JSONObject(message);
                 System.out.println(message);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -325,10 +325,10 @@ public class SettingsActivity extends AppCompatActivity {
             try {
                 String message = TallyWebRequest.sendDefaultRequest(mContext,
                         params1);
-                JSONObject jsonObjbect = new JSONObject(message);
+                JSONObject jsonObject = new JSONObject(message);
                 TallySession.setOtpId(mContext, null);
                 AppWebRequests.processSites(getApplicationContext(),
-                        jsonObjbect.getJSONArray("Data"));
+                        jsonObject.getJSONArray("Data"));
             } catch (IOException e) {
                 e.printStackTrace();
                 mErrorMessage = "Unable to connect";
@@ -366,7 +366,7 @@ public class SettingsActivity extends AppCompatActivity {
         }
     }
 
-    private int getIndex(Spinner spinner, String myString) {
+    private int getIndex(Spinner spinner, String siteId) {
         int index = 0;
 
         for (int i = 0; i < spinner.getCount(); i++) {
@@ -374,7 +374,7 @@ public class SettingsActivity extends AppCompatActivity {
             if (mSiteCursor
                     .getString(mSiteCursor
                             .getColumnIndexOrThrow("site_internal_id"))
-                    .equalsIgnoreCase(myString)) {
+                    .equalsIgnoreCase(siteId)) {
                 index = i;
                 break;
             }
@@ -406,8 +406,8 @@ public class SettingsActivity extends AppCompatActivity {
                 String message = TallyWebRequest.sendDefaultRequest(
                         getApplicationContext(), params1);
 
-                JSONObject jsonObjbect = new JSONObject(message);
-                JSONObject jObject = jsonObjbect.getJSONObject("Data");
+                JSONObject jsonObject = new JSONObject(message);
+                JSONObject jObject = jsonObject.getJSONObject("Data");
                 String content_version = jObject
                         .getString("menu_version");
 

@@ -71,8 +71,8 @@ public class SplashActivity extends AppCompatActivity {
 
     private void handleSplash() {
         // setting the current version.
-        TextView verionNAme = findViewById(R.id.version_name);
-        verionNAme.setText(TallyUtils.getApplicationVersion(this));
+        TextView versionName = findViewById(R.id.version_name);
+        versionName.setText(TallyUtils.getApplicationVersion(this));
         // Using handler which will check for the session and route then accordingly.
         mHandler.postDelayed(new Runnable() {
             @Override

@@ -58,9 +58,9 @@ public class WebViewActivity extends AppCompatActivity {
         mContext = this;
         mWebView.loadUrl(url);
 
-        JavaScriptInterface iterface = new JavaScriptInterface(this);
+        JavaScriptInterface jsInterface = new JavaScriptInterface(this);
 
-        mWebView.addJavascriptInterface(iterface, "JSInterface");
+        mWebView.addJavascriptInterface(jsInterface, "JSInterface");
 
         WebSettings settings = mWebView.getSettings();
         

@@ -53,8 +53,8 @@ public class DownloadWebPage extends AsyncTask<Void, Void, Boolean> {
                 String strServerResponse = TallyWebRequest.sendDefaultRequest(mContext, hashMap);
 
                 JSONObject jsonObject = new JSONObject(strServerResponse);
-                String abc = (String) jsonObject.get("Data");
-                arrData = Base64.decode(abc, Base64.DEFAULT);
+                String encodedData = (String) jsonObject.get("Data");
+                arrData = Base64.decode(encodedData, Base64.DEFAULT);
 
                 ZipInputStream zis;
 
@@ -85,8 +85,8 @@ public class DownloadWebPage extends AsyncTask<Void, Void, Boolean> {
                                 fos.write(bytes);
                             }
                         } else {
-                            String n = mContext.getFilesDir().getAbsolutePath() + "/" + filename;
-                            File file = new File(n);
+                            String fullPath = mContext.getFilesDir().getAbsolutePath() + "/" + filename;
+                            File file = new File(fullPath);
                             // Skip entries that would resolve outside the files directory.
                             String baseDir = mContext.getFilesDir().getCanonicalPath() + File.separator;
                             if (!file.getCanonicalPath().startsWith(baseDir)) {
