@@ -39,7 +39,7 @@ public class TallyWebRequest {
     public static String sendCustomRequest(Context context, String serviceUrl, HashMap<String, String> dicParams) throws IOException, TallyResponseException{
         HttpURLConnection urlConnection = null;
         BufferedReader reader = null;
-        String accountResult = null;
+        String responseResult = null;
 
         // A null context skips the connectivity check entirely, and the request is simply
         // attempted.
@@ -52,13 +52,13 @@ public class TallyWebRequest {
         System.out.println(url.toString());
 
         // The boundary includes the current time in milliseconds, so it differs on every request.
-        String attachmentName = "---TallyWebApp" + System.currentTimeMillis();
+        String boundary = "---TallyWebApp" + System.currentTimeMillis();
 
         // Open a HTTP connection to the URL
         urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setRequestMethod("POST"); // Set Method to POST
         urlConnection.setRequestProperty("Connection", "Keep-Alive");
-        urlConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + attachmentName);
+        urlConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
 
         urlConnection.setDoInput(true);
         urlConnection.setDoOutput(true);
@@ -74,7 +74,7 @@ public class TallyWebRequest {
                 Map.Entry pairs = (Map.Entry) it.next();
                 // Each field becomes one form part made of a boundary line, a Content-Disposition
                 // header, a blank line and the value in UTF-8.
-                dout.writeBytes("--" + attachmentName + "\r\n"); // Send a form boundary
+                dout.writeBytes("--" + boundary + "\r\n"); // Send a form boundary
                 dout.writeBytes("Content-Disposition: form-data; name=\"" + pairs.getKey() + "\"" + "\r\n");
                 dout.writeBytes("\r\n"); // Append new line
                 dout.write((pairs.getValue() + "\r\n").getBytes("UTF-8")); // Append new line
@@ -84,7 +84,7 @@ public class TallyWebRequest {
                 it.remove();
             }
             // The closing delimiter "--boundary--" follows the last part.
-            dout.writeBytes("--" + attachmentName + "--\r\n"); // Close multipart form data
+            dout.writeBytes("--" + boundary + "--\r\n"); // Close multipart form data
         }
 
         dout.flush();
@@ -115,11 +115,11 @@ public class TallyWebRequest {
             // Stream was empty.  No point in parsing.
             return null;
         }
-        accountResult = buffer.toString();
+        responseResult = buffer.toString();
 
-        System.out.println(accountResult);
+        System.out.println(responseResult);
 
-        return accountResult;
+        return responseResult;
     }
 
     /**
@@ -138,13 +138,13 @@ public class TallyWebRequest {
         // SERVICE_URL is used.
         String serviceUrl = TallyWebRequest.SERVICE_URL;
         // Will contain the raw JSON response as a string.
-        String responseResult = null, sessionUrl = null;
+        String responseResult = null, sessionId = null;
 
         if (context != null && !TallyUtils.isNetworkConnected(context))
             throw new ConnectException("No Internet Connection available !");
 
         if (context != null) {
-            sessionUrl = TallySession.getSessionId(context);
+            sessionId = TallySession.getSessionId(context);
             // Append the app version to the service URL, e.g. 1.2.3 becomes 1_2_3
 
             String versionName = TallyUtils.getVersionName(context);
@@ -162,12 +162,12 @@ public class TallyWebRequest {
             }
         }
 
-        String attachmentName = "---TallyWebApp" + System.currentTimeMillis();
+        String boundary = "---TallyWebApp" + System.currentTimeMillis();
 
         try {
 
             Uri.Builder builtUri = Uri.parse(serviceUrl).buildUpon();
-            builtUri.appendQueryParameter(TallyWebRequest.SESSION_ID_KEY, sessionUrl == null ? "" : sessionUrl);
+            builtUri.appendQueryParameter(TallyWebRequest.SESSION_ID_KEY, sessionId == null ? "" : sessionId);
             URL url = new URL(builtUri.toString());
 
             // The full URL carries the session id, so only the service URL is printed
@@ -177,7 +177,7 @@ public class TallyWebRequest {
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST"); // Set Method to POST
             urlConnection.setRequestProperty("Connection", "Keep-Alive");
-            urlConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + attachmentName);
+            urlConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
 
             urlConnection.setDoInput(true);
             urlConnection.setDoOutput(true);
@@ -191,16 +191,16 @@ public class TallyWebRequest {
 
             // When a session id is available, it is sent as the first form part, ahead of the
             // caller's fields.
-            if (sessionUrl != null) {
-                dout.writeBytes("--" + attachmentName + "\r\n"); // Send a form boundary
+            if (sessionId != null) {
+                dout.writeBytes("--" + boundary + "\r\n"); // Send a form boundary
                 dout.writeBytes("Content-Disposition: form-data; name=\"" + TallyWebRequest.SESSION_ID_KEY + "\"" + "\r\n");
                 dout.writeBytes("\r\n"); // Append new line
-                dout.writeBytes(sessionUrl + "\r\n"); // Append new line
+                dout.writeBytes(sessionId + "\r\n"); // Append new line
             }
 
             while (it.hasNext()) {
                 Map.Entry pairs = (Map.Entry) it.next();
-                dout.writeBytes("--" + attachmentName + "\r\n"); // Send a form boundary
+                dout.writeBytes("--" + boundary + "\r\n"); // Send a form boundary
                 dout.writeBytes("Content-Disposition: form-data; name=\"" + pairs.getKey() + "\"" + "\r\n");
                 dout.writeBytes("\r\n"); // Append new line
                 dout.write((pairs.getValue() + "\r\n").getBytes("UTF-8")); // Append new line
@@ -208,7 +208,7 @@ public class TallyWebRequest {
                 // Removing each entry as it is written leaves the caller's map empty afterwards.
                 it.remove();
             }
-            dout.writeBytes("--" + attachmentName + "--\r\n"); // Close multipart form data
+            dout.writeBytes("--" + boundary + "--\r\n"); // Close multipart form data
 
             dout.flush();
             dout.close();
@@ -296,22 +296,21 @@ public class TallyWebRequest {
      * If context is null, it doesn't check for any internet connection.
      * @param context           The current context or this can be null. If given a current context, it will check for any internet connection.
      * @param dicParams         The request parameters to be sent to the server
-     * @param comSerUrl         The full URL of the web service
+     * @param serviceUrl        The full URL of the web service
      * @return The web result from the server. If there is no result, it will return a null
      * @throws java.io.IOException Throws IO and Connection failure exceptions
      */
-    public static String sendDefaultRequestWithHost(Context context, HashMap<String, String> dicParams, String comSerUrl) throws IOException, TallyResponseException{
+    public static String sendDefaultRequestWithHost(Context context, HashMap<String, String> dicParams, String serviceUrl) throws IOException, TallyResponseException{
         HttpURLConnection urlConnection = null;
         BufferedReader reader = null;
 
-        String serviceUrl = comSerUrl;
         // Will contain the raw JSON response as a string.
         String responseResult = null;
 
         if (context != null && !TallyUtils.isNetworkConnected(context))
             throw new ConnectException("No Internet Connection available !");
 
-        String attachmentName = "---TallyWebApp" + System.currentTimeMillis();
+        String boundary = "---TallyWebApp" + System.currentTimeMillis();
 
         try {
 
@@ -325,7 +324,7 @@ public class TallyWebRequest {
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST"); // Set Method to POST
             urlConnection.setRequestProperty("Connection", "Keep-Alive");
-            urlConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + attachmentName);
+            urlConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
 
             urlConnection.setDoInput(true);
             urlConnection.setDoOutput(true);
@@ -339,7 +338,7 @@ public class TallyWebRequest {
 
             while (it.hasNext()) {
                 Map.Entry pairs = (Map.Entry) it.next();
-                dout.writeBytes("--" + attachmentName + "\r\n"); // Send a form boundary
+                dout.writeBytes("--" + boundary + "\r\n"); // Send a form boundary
                 dout.writeBytes("Content-Disposition: form-data; name=\"" + pairs.getKey() + "\"" + "\r\n");
                 dout.writeBytes("\r\n"); // Append new line
                 dout.write((pairs.getValue() + "\r\n").getBytes("UTF-8")); // Append new line
@@ -347,7 +346,7 @@ public class TallyWebRequest {
                 // Written entries are removed, so the caller's map is empty after the call.
                 it.remove();
             }
-            dout.writeBytes("--" + attachmentName + "--\r\n"); // Close multipart form data
+            dout.writeBytes("--" + boundary + "--\r\n"); // Close multipart form data
 
             dout.flush();
             dout.close();
@@ -427,13 +426,13 @@ public class TallyWebRequest {
         String serviceUrl = TallyWebRequest.SERVICE_URL;
         // Will contain the raw JSON response as a string.
         String responseResult = null;
-        String sessionUrl = null;
+        String sessionId = null;
 
         if (!TallyUtils.isNetworkConnected(context))
             throw new ConnectException("No Internet Connection available !");
 
         if (context != null) {
-            sessionUrl = TallySession.getSessionId(context);
+            sessionId = TallySession.getSessionId(context);
             // Append the app version to the service URL, e.g. 1.2.3 becomes 1_2_3
 
             String versionName = TallyUtils.getVersionName(context);
@@ -451,7 +450,7 @@ public class TallyWebRequest {
 
         // This boundary uses only the timestamp, without the name prefix used by the other
         // methods.
-        String attachmentName = "---" + System.currentTimeMillis();
+        String boundary = "---" + System.currentTimeMillis();
 
         try {
 
@@ -462,7 +461,7 @@ public class TallyWebRequest {
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST"); // Set Method to POST
             urlConnection.setRequestProperty("Connection", "Keep-Alive");
-            urlConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + attachmentName);
+            urlConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
 
             urlConnection.setDoInput(true);
             urlConnection.setDoOutput(true);
@@ -474,11 +473,11 @@ public class TallyWebRequest {
             Iterator<Map.Entry<String, String>> ite = dicParams.entrySet().iterator();
 
             // Add the session id to all the requests
-            if (sessionUrl != null) {
-                dout.writeBytes("--" + attachmentName + "\r\n"); // Send a form boundary
+            if (sessionId != null) {
+                dout.writeBytes("--" + boundary + "\r\n"); // Send a form boundary
                 dout.writeBytes("Content-Disposition: form-data; name=\"" + SESSION_ID_KEY + "\"" + "\r\n");
                 dout.writeBytes("\r\n"); // Append new line
-                dout.writeBytes(sessionUrl + "\r\n"); // Append new line
+                dout.writeBytes(sessionId + "\r\n"); // Append new line
             }
 
             // filesDef must be non-null. All file parts are written before any plain fields.
@@ -493,18 +492,18 @@ public class TallyWebRequest {
                 FileInputStream fi=new FileInputStream(new File(filePath));
 
                 // Write each file as its own form part
-                dout.writeBytes("--" + attachmentName + "\r\n");
+                dout.writeBytes("--" + boundary + "\r\n");
                 // The path as given is sent as the filename, directories included.
                 dout.writeBytes("Content-Disposition: form-data; name=\"" + fileKey + "\";filename=\"" + filePath + "\"" + "\r\n");
                 dout.writeBytes("\r\n");
 
                 // Each read is capped at 1 MiB, which is 1,048,576 bytes.
-                final int buffersize=1 * 1024 * 1024;
+                final int maxBufferSize=1 * 1024 * 1024;
 
                 int bytesAvailable = fi.available();
                 // The buffer is sized to what the stream reports as available, capped at 1 MiB; a
                 // 300 KB file gets a 300 KB buffer.
-                int bufferSize = Math.min (bytesAvailable,buffersize);
+                int bufferSize = Math.min (bytesAvailable,maxBufferSize);
                 byte[] buffer = new byte[bufferSize];
 
                 int bytesRead = fi.read(buffer, 0, bufferSize);
@@ -512,7 +511,7 @@ public class TallyWebRequest {
                 while (bytesRead > 0) {
                     dout.write(buffer, 0, bytesRead);
                     bytesAvailable = fi.available();
-                    bufferSize = Math.min(bytesAvailable, buffersize);
+                    bufferSize = Math.min(bytesAvailable, maxBufferSize);
                     bytesRead = fi.read(buffer, 0, bufferSize);
                 }
 
@@ -526,7 +525,7 @@ public class TallyWebRequest {
 
             while (ite.hasNext()) {
                 Map.Entry pairs = ite.next();
-                dout.writeBytes("--" + attachmentName + "\r\n"); // Send a form boundary
+                dout.writeBytes("--" + boundary + "\r\n"); // Send a form boundary
                 dout.writeBytes("Content-Disposition: form-data; name=\"" + pairs.getKey() + "\"" + "\r\n");
                 dout.writeBytes("\r\n"); // Append new line
                 dout.write((pairs.getValue() + "\r\n").getBytes("UTF-8")); // Append new line
@@ -534,7 +533,7 @@ public class TallyWebRequest {
                 // Plain fields are removed as they are written, leaving the caller's map empty.
                 ite.remove();
             }
-            dout.writeBytes("--" + attachmentName + "--\r\n"); // Close multipart form data
+            dout.writeBytes("--" + boundary + "--\r\n"); // Close multipart form data
 
             dout.flush();
             dout.close();
