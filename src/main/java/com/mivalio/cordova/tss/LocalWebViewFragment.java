@@ -41,11 +41,11 @@ import org.json.JSONObject;
 import java.io.File;
 
 public class LocalWebViewFragment extends Fragment implements MainActivity.DataFromActivityToFragment {
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_TAB = "param1";
+    private static final String ARG_NAV_CODE = "param2";
 
-    private String mParam1;
-    private String mParam2;
+    private String mTab;
+    private String mNavCode;
 
     public static final int MY_PERMISSIONS_REQUEST_LOCATION = 99;
     private View mFragmentView;
@@ -61,18 +61,18 @@ public class LocalWebViewFragment extends Fragment implements MainActivity.DataF
         // Required empty public constructor
     }
 
-    public static LocalWebViewFragment newInstance(String param1, String param2) {
+    public static LocalWebViewFragment newInstance(String tab, String navCode) {
         LocalWebViewFragment fragment = new LocalWebViewFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
+        args.putString(ARG_TAB, tab);
+        args.putString(ARG_NAV_CODE, navCode);
         fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void sendData(String settingsSessionID, String laststate) {
-        if(laststate!=null){
+    public void sendData(String tab, String navCode) {
+        if(navCode!=null){
             String baseURL = "file://" + getContext().getFilesDir().getAbsolutePath() + "/index.html";
             indexURL = baseURL;
             File localwww=new File(getContext().getFilesDir().getAbsolutePath() + "/index.html");
@@ -81,12 +81,12 @@ public class LocalWebViewFragment extends Fragment implements MainActivity.DataF
                 baseURL = "file:///android_asset/index.html";
             }
             String url;
-            System.out.println("MParam 2 = " + laststate);
-            if(laststate.indexOf("http://") != -1 || laststate.indexOf("https://") != -1)
-                url = laststate;
+            System.out.println("NavCode = " + navCode);
+            if(navCode.indexOf("http://") != -1 || navCode.indexOf("https://") != -1)
+                url = navCode;
             else{
-                if (laststate != null && !laststate.equals(""))
-                    url = baseURL + "#" +  laststate + ";" + settingsSessionID;
+                if (navCode != null && !navCode.equals(""))
+                    url = baseURL + "#" +  navCode + ";" + tab;
                 else
                     url = baseURL + "#/" + AppUtils.getDashboardURL(getContext());
             }
@@ -111,8 +111,8 @@ public class LocalWebViewFragment extends Fragment implements MainActivity.DataF
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mParam1 = getArguments().getString(ARG_PARAM1);
-            mParam2 = getArguments().getString(ARG_PARAM2);
+            mTab = getArguments().getString(ARG_TAB);
+            mNavCode = getArguments().getString(ARG_NAV_CODE);
         }
     }
 
@@ -140,12 +140,12 @@ public class LocalWebViewFragment extends Fragment implements MainActivity.DataF
             isRefresh=true;
             baseURL = "file:///android_asset/index.html";
         }
-        System.out.println("MParam 2 = " + mParam2);
-        if(mParam2 != null && (mParam2.indexOf("http://") != -1 || mParam2.indexOf("https://") != -1))
-            url = mParam2;
+        System.out.println("NavCode = " + mNavCode);
+        if(mNavCode != null && (mNavCode.indexOf("http://") != -1 || mNavCode.indexOf("https://") != -1))
+            url = mNavCode;
         else{
-            if (mParam2 != null && !mParam2.equals(""))
-                url = baseURL + "#" + mParam2 + ";" + mParam1;
+            if (mNavCode != null && !mNavCode.equals(""))
+                url = baseURL + "#" + mNavCode + ";" + mTab;
             else
                 url = baseURL + "#/" + AppUtils.getDashboardURL(getContext());
         }

@@ -494,7 +494,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     //Fragment data send Interface
     public interface DataFromActivityToFragment {
 
-        void sendData(String urlToDetailTab, String currentTab);
+        void sendData(String tab, String navCode);
     }
 
     /**

@@ -13,18 +13,18 @@ import android.webkit.WebViewClient;
  * remote twin of LocalWebViewFragment.
  */
 public class WebViewFragment extends Fragment {
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_TAB = "param1";
+    private static final String ARG_NAV_CODE = "param2";
 
     public WebViewFragment() {
         // Required empty public constructor
     }
 
-    public static WebViewFragment newInstance(String param1, String param2) {
+    public static WebViewFragment newInstance(String tab, String navCode) {
         WebViewFragment fragment = new WebViewFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
+        args.putString(ARG_TAB, tab);
+        args.putString(ARG_NAV_CODE, navCode);
         fragment.setArguments(args);
         return fragment;
     }
@@ -36,7 +36,7 @@ public class WebViewFragment extends Fragment {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new JavaScriptInterface(getActivity()), "JSInterface");
         webView.setWebViewClient(new WebViewClient());
-        webView.loadUrl(getArguments().getString(ARG_PARAM2));
+        webView.loadUrl(getArguments().getString(ARG_NAV_CODE));
         return view;
     }
 }
