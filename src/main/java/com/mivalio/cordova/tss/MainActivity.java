@@ -365,9 +365,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         new GetMenuListTask().execute();
         new GetUserRights().execute();
 
-        MenuModel menuModel;
         // Looked up before setMenu runs below, because setMenu replaces mMenuList.
-        menuModel = mMenuList.get(id);
+        MenuModel menuModel = mMenuList.get(id);
         // Selecting a top-level entry makes it the current parent, so the rebuilt drawer lists its
         // children above the top-level entries.
         if (menuModel.getMenuParentID() == 0) {
@@ -377,8 +376,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         setMenu();
 
         //Single Fragment to be replaced in container, based on the menu type
-        FragmentManager fragmentManager = null;
-        fragmentManager = getSupportFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
         // Menu type 1 opens a native screen chosen by name, type 2 opens a bundled local page and
         // type 3 opens a remote page. Any other type only closes the drawer.
@@ -935,7 +933,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // Stores the raw response string as the user's rights, and only when the request
                 // succeeded.
                 TallySession.setUserRight(mContext, rightsString);
-                TallySession.setUserRight(mContext, rightsString);
             }
         }
     }
@@ -967,7 +964,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 map.put("strDevice", deviceVersion);
 
                 try {
-                    String response = TallyWebRequest.sendDefaultRequest(mContext, map);
+                    TallyWebRequest.sendDefaultRequest(mContext, map);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     return false;
@@ -1020,7 +1017,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 map.put("strDevice", deviceVersion);
 
                 try {
-                    String response = TallyWebRequest.sendDefaultRequest(mContext, map);
+                    TallyWebRequest.sendDefaultRequest(mContext, map);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     return false;

@@ -611,7 +611,7 @@ public class SettingsActivity extends AppCompatActivity {
                                 Build.MANUFACTURER + " - " + Build.MODEL);
 
                 try {
-                    String jsonString = TallyWebRequest.sendDefaultRequest(
+                    TallyWebRequest.sendDefaultRequest(
                             mContext, requestParams);
 
                 } catch (IOException e) {

@@ -56,11 +56,9 @@ public class DownloadWebPage extends AsyncTask<Void, Void, Boolean> {
                 String encodedData = (String) jsonObject.get("Data");
                 arrData = Base64.decode(encodedData, Base64.DEFAULT);
 
-                ZipInputStream zis;
-
                 String filename;
 
-                zis = new ZipInputStream(new ByteArrayInputStream(arrData));
+                ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(arrData));
 
                 ZipEntry ze;
                 int size;
