@@ -268,7 +268,7 @@ public class LocalWebViewFragment extends Fragment implements MainActivity.DataF
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     final String errorMessage = error.getErrorCode() + " : " + error.getDescription().toString();
                 }
             }

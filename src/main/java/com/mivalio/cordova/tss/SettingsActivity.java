@@ -491,7 +491,7 @@ public class SettingsActivity extends AppCompatActivity {
                     JSONObject jsonObject = new JSONObject(jsonString);
                     String encodedData = (String) jsonObject.get("Data");
 
-                    byte[] data = Base64.decode(encodedData, 0);
+                    byte[] data = Base64.decode(encodedData, Base64.DEFAULT);
 
                     ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(data));
                     ZipEntry ze = null;
