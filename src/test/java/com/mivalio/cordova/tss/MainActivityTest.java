@@ -54,7 +54,9 @@ public class MainActivityTest extends AppTestBase {
         return titles;
     }
 
-    static MenuItem entry(MainActivity screen, String title) {
+    /** Waits for the entry, as each selection refreshes the stored menu in the background. */
+    static MenuItem entry(MainActivity screen, String title) throws Exception {
+        waitFor(() -> drawer(screen).contains(title));
         Menu menu = ((NavigationView) screen.findViewById(R.id.nav_view)).getMenu();
         for (int i = 0; i < menu.size(); i++) {
             Menu entries = menu.getItem(i).getSubMenu();
@@ -149,7 +151,7 @@ public class MainActivityTest extends AppTestBase {
 
         screen.onNavigationItemSelected(entry(screen, "Orders"));
         assertTrue(shadowOf(page(screen)).getLastLoadedUrl().endsWith("index.html#/ordermanagement;"));
-        assertTrue(drawer(screen).contains("Open Orders"));
+        waitFor(() -> drawer(screen).contains("Open Orders"));
 
         screen.onNavigationItemSelected(entry(screen, "Reports"));
         waitFor(() -> screen.getSupportFragmentManager().findFragmentById(R.id.container) instanceof WebViewFragment);
